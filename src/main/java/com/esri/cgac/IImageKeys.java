@@ -1,0 +1,9 @@
+package com.esri.cgac;
+
+public interface IImageKeys
+{
+	/** Encoder icon key. */
+	public static final String ENCODER = "/icons/encoder64x64.png";
+	/** Decoder icon key. */
+	public static final String DECODER = "/icons/encoder64x64.png";
+}
