@@ -73,7 +73,7 @@ public class Application implements IApplication {
         
         String[] cmdArgs = (String[]) context.getArguments().get("application.args");
 
-        Map<String, Object> wsPrjMap = (Map<String, Object>) context.getArguments().get(WS_PRJ_MAP);
+        Map<String, File> wsPrjMap = (Map<String, File>) context.getArguments().get(WS_PRJ_MAP);
         
         List<XFile> inputs = new ArrayList<XFile>();
         XFile        outFile       = null;

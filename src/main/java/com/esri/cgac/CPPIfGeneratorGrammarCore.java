@@ -78,7 +78,7 @@ public class CPPIfGeneratorGrammarCore extends CPPIfGenerator {
 		out.println();
 		out.println("namespace Enum { typedef int Enum; }");
 		
-		for(Entry<Class<?>, String> e : getEnumsOrdered()) {
+		for(Entry<Class<Enum<?>>, String> e : getEnumsOrdered()) {
 			out.println(e.getValue());
 		}
 		
@@ -201,7 +201,7 @@ public class CPPIfGeneratorGrammarCore extends CPPIfGenerator {
 		
 		out.println("void initEnums(EnumStringsToOrdinalMap& enumStrings2OrdinalMap) {");
 		
-		for(Entry<Class<?>, String> e : getEnumsOrdered()) {
+		for(Entry<Class<Enum<?>>, String> e : getEnumsOrdered()) {
 			String[] vals = EnumUtilities.toStringArray(e.getKey());
 			// The ordinal written for each enum string is its position in the array from
 			// EnumUtilities, so reordering Java enum constants changes the ordinals the C++ side

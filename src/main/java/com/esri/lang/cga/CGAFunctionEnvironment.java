@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.Stack;
 import java.util.TreeSet;
 
@@ -304,7 +305,7 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 					// unions the constraint names across every overload stored under paramIndex,
 					// and the TreeSet keeps them sorted.
 					for (int i = 0; i < paramIndex; i++) {
-						Set<String> prmConstraints = new TreeSet<String>();
+						SortedSet<String> prmConstraints = new TreeSet<String>();
 						for (DefinitionInstance<?> instance : definitions) {
 							Set<String> set = instance.getSignature().getParamConstraints().get(i);
 							if (set != null) {

@@ -239,7 +239,7 @@ public abstract class CGANode extends PlatformObject implements ICGANode,IObject
 	@Override
 	public int compareTo(ICGANode other) {
 		CGARegion a=getRegion();
-		CGARegion b=other.getRegion();
+		IRegionXFile b=other.getRegion();
 		int am=a.getStart();
 		int bm=b.getStart();
 		return am>bm?1:am<bm?-1:0;

@@ -30,7 +30,7 @@ public final class CombineSplitNode extends AbstractSplitNode {
 		CGAFunctionEnvironment env=(CGAFunctionEnvironment) _env;
 		floatExpr=new FloatLiteral(env,treeNode,0d);
 		// COMP is mapped to COMP_SEL.
-		selector=env.getCurrentSelector()==CGAEnvironment.Selector.COMP?CGAEnvironment.Selector.COMP_SEL:env.getCurrentSelector();
+		selector=_env.getCurrentSelector()==CGAEnvironment.Selector.COMP?CGAEnvironment.Selector.COMP_SEL:_env.getCurrentSelector();
 		String label="";
 		String[] dims=ScaledInvocation.ALL;
 
@@ -53,7 +53,7 @@ public final class CombineSplitNode extends AbstractSplitNode {
 		int chc=treeNode.getChildCount()-1;
 		children=new CGANode[chc];
 		for(int i=0;i<chc;i++){
-			children[i]=env.ruleOrShapeOp(treeNode.getChild(i+1));
+			children[i]=_env.ruleOrShapeOp(treeNode.getChild(i+1));
 		}
 		// scan back from the first child to the combine operator token (type 18 or 14)
 		int ss=treeNode.getChild(1).getTokenStartIndex()-1;
@@ -83,17 +83,17 @@ public final class CombineSplitNode extends AbstractSplitNode {
 		super(_env,new TreeUtilities.Synthetic(treeNode,"<split>",5));
 		handle(CGACommon.Event.CTOR1_BEGIN);
 		CGAFunctionEnvironment env=(CGAFunctionEnvironment) _env;
-		selector=env.getCurrentSelector()==CGAEnvironment.Selector.COMP?CGAEnvironment.Selector.COMP_SEL:env.getCurrentSelector();
+		selector=_env.getCurrentSelector()==CGAEnvironment.Selector.COMP?CGAEnvironment.Selector.COMP_SEL:_env.getCurrentSelector();
 		combineNode=null;
 		// Selector params come before the split children. SETBACK and SETBACK2 do not drop one
 		// from the count, so one more leading child is skipped than for other selectors.
-		int paramOfs=selector.getSignature(env).getParamCount()-(selector==CGAEnvironment.Selector.SETBACK ||
+		int paramOfs=selector.getSignature(_env).getParamCount()-(selector==CGAEnvironment.Selector.SETBACK ||
 													 			  selector==CGAEnvironment.Selector.SETBACK2?0:1);
 
 		int chc=treeNode.getChildCount()-paramOfs;
 		children=new AbstractSplitNode[chc];
 		for(int i=0;i<chc;i++){
-			children[i]=env.ruleOrShapeOp(treeNode.getChild(i+paramOfs));
+			children[i]=_env.ruleOrShapeOp(treeNode.getChild(i+paramOfs));
 		}
 		constraint=Scale.RATIO;
 		floatExpr=new FloatLiteral(env,treeNode,1d);

@@ -62,7 +62,7 @@ public final class ConstraintInvocation extends Invocation {
 			}
 
 			// NOTE: call invocation with *original* node
-			String sig = CGACommon.getSignature(name, ITypedNode.Type.SHAPE, params);
+			Signature sig = CGACommon.getSignature(name, ITypedNode.Type.SHAPE, params);
 			// The signature comes from the typed params, while the invocation receives strParams,
 			// where relative selectors are replaced by their SelectorStr wrappers.
 			addInvocation(env, tree, sig, strParams);

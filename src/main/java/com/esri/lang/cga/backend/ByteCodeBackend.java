@@ -98,9 +98,9 @@ public final class ByteCodeBackend extends CGABackendInfo {
 				// Operators and conversions are not reflected methods, so they are registered by
 				// hand with their CGA types; e.g. "+" exists for FLOAT+FLOAT and every STR pairing
 				// with BOOL, FLOAT or STR.
-				final Type BOOL = ITypedNode.Type.BOOL;
-				final Type FLOAT = ITypedNode.Type.FLOAT;
-				final Type STR = ITypedNode.Type.STR;
+				final ITypedNode.Type BOOL = ITypedNode.Type.BOOL;
+				final ITypedNode.Type FLOAT = ITypedNode.Type.FLOAT;
+				final ITypedNode.Type STR = ITypedNode.Type.STR;
 				backend.addBuiltinFunction(P_LOGIC, new FunctionInstance(Signature.function(BOOL, "!", BOOL)));
 				backend.addBuiltinFunction(P_LOGIC, new FunctionInstance(Signature.function(BOOL, "||", BOOL, BOOL)));
 				backend.addBuiltinFunction(P_LOGIC, new FunctionInstance(Signature.function(BOOL, "&&", BOOL, BOOL)));
@@ -193,8 +193,8 @@ public final class ByteCodeBackend extends CGABackendInfo {
 		S_BUILTIN_FUNCTIONS.putAll(backend.S_BUILTIN_FUNCTIONS);
 		H_BUILTIN_FUNCTIONS.putAll(backend.H_BUILTIN_FUNCTIONS);
 		BUILTIN_OPERATIONS.putAll(backend.BUILTIN_OPERATIONS);
-		for (Map.Entry<String, SortedIntMap<List<Definition>>> e : backend.builtinDefinitions.entrySet()) {
-			this.builtinDefinitions.put(e.getKey(), new SortedIntMap<List<Definition>>(e.getValue()));
+		for (Map.Entry<String, SortedIntMap<List<DefinitionInstance<?>>>> e : backend.builtinDefinitions.entrySet()) {
+			this.builtinDefinitions.put(e.getKey(), new SortedIntMap<List<DefinitionInstance<?>>>(e.getValue()));
 		}
 		this.selectors = backend.selectors;
 		this.paramClassName = backend.paramClassName;
@@ -462,7 +462,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 		return openAnonMethod(context, r.getSignature().getReturnType(), r, r.getStyle().getName() + "$_$r_");
 	}
 
-	public MethodInfo openAnonFunction(ByteCodeContext context, Type type, RuleInstance r) throws CGAException.IllegalType {
+	public MethodInfo openAnonFunction(ByteCodeContext context, ITypedNode.Type type, RuleInstance r) throws CGAException.IllegalType {
 		return openAnonMethod(context, type, r, r.getStyle().getName() + "$_$f_");
 	}
 
@@ -470,11 +470,11 @@ public final class ByteCodeBackend extends CGABackendInfo {
 	 * Method names are prefix + definition name + "$" + a running counter, e.g. "Main$_$r_Lot$3",
 	 * so repeated anonymous methods for one definition do not collide.
 	 */
-	private MethodInfo openAnonMethod(ByteCodeContext context, Type type, RuleInstance r, String methodPrefix) throws CGAException.IllegalType {
+	private MethodInfo openAnonMethod(ByteCodeContext context, ITypedNode.Type type, RuleInstance r, String methodPrefix) throws CGAException.IllegalType {
 		Signature sig = r.getSignature();
 		// access flags 9: public, static
 		MethodInfo ret = context.ci.addMethod(9, ByteCodeGenerator.toJavaType(r, type),
-				ByteCodeGenerator.toJavaName(methodPrefix + r.getDefinition().getName() + "$" + context.inc(Counter.FUNCTION)), ByteCodeGenerator.toJavaTypes(this, r, sig));
+				ByteCodeGenerator.toJavaName(methodPrefix + r.getDefinition().getName() + "$" + context.inc(Counter.FUNCTION)), ByteCodeGenerator.toJavaTypes(context, r, sig));
 		ret.openCode();
 		// Every signature parameter is declared as a local in order, so parameter i is local slot
 		// i, with its CGA name.

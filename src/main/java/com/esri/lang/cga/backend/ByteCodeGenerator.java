@@ -256,7 +256,7 @@ public class ByteCodeGenerator
 		// Populate attribute defaults
 		List<DefinitionInstance<?>> lDefs = new ArrayList<>();
 		for (Style s : env.getStyles(false))
-			for (Definition<?> d : s.getOverrides())
+			for (Definition d : s.getOverrides())
 				for (DefinitionInstance<?> defi : d.getInstances())
 					lDefs.add(defi);
 		// Sorting by local name and then by prefix depth means shallower prefixes are applied
@@ -269,7 +269,7 @@ public class ByteCodeGenerator
 
 		// Materialize attributes and constants without parameters
 		for (Style s : env.getStyles(false))
-			for (Definition<?> d : s.getDeclaredDefinitions(9, 1))
+			for (Definition d : s.getDeclaredDefinitions(9, 1))
 				for (DefinitionInstance<?> defi : d.getInstances())
 				{
 					// Only attributes and constants without parameters can be precomputed here;
@@ -1924,7 +1924,7 @@ public class ByteCodeGenerator
 		return s.replace('$', '.');
 	}
 
-	static JType[] toJavaTypes(ByteCodeBackend b, ICGANode refNode, Signature sg) 
+	static JType[] toJavaTypes(ByteCodeContext b, ICGANode refNode, Signature sg) 
 			throws CGAException.IllegalType 
 	{
 		List<JType> jL = new ArrayList<>();
@@ -1943,7 +1943,7 @@ public class ByteCodeGenerator
 				jL.add(ByteCodeGenerator.toJavaType(refNode, sg.getParamType(i)));
 			}
 			else if (isEnum(sg, i)) {
-				jL.add(b.getParamClass(sg, i));
+				jL.add(b.b.getParamClass(sg, i));
 			}
 			else
 			{
