@@ -433,9 +433,9 @@ public class Application implements IApplication {
     private static String usage() {
         return "cgac --help\n" +
                "cgac --version\n" +
-               "cgac [-out <outDir|out.rpk|out.cpp>] [-cgalib <cgaLib>] [-prj <projectDir>] [-Oca] [-Ond] [-Oin] [-Oall] [-Ono] <cgaFiles...>\n" +
+               "cgac [-out <outDir|out.rpk|out.cpp>] [-cgalib <cgaLib>] [-prj <projectDir>] [-Oca] [-Ondc] [-Oin] [-Oall] [-Ono] <cgaFiles...>\n" +
                "\t-Oca\tCache attributes\n" +
-               "\t-Ond\tEliminate dead code\n" +
+               "\t-Ondc\tEliminate dead code\n" +
                "\t-Oin\tInline code\n" +
                "\t-Oall\tEnable all optimizations (default)\n" +
                "\t-Ono\tDisable all optimizations\n";

@@ -131,9 +131,9 @@ public class CGB2CPP {
 							ctype = null;
 						}
 	
-						hout.println("\tvoid set" + Character.toUpperCase(d.getName().charAt(0)) + d.getName().substring(1) + "(prt::AttributeMapBuilder* am, " + ctype + " value);");
+						hout.println("\tvoid set" + Character.toUpperCase(d.getName().charAt(0)) + d.getName().substring(1).replace('.', '_') + "(prt::AttributeMapBuilder* am, " + ctype + " value);");
 
-						out.println("void " + clsName + "::set" + Character.toUpperCase(d.getName().charAt(0)) + d.getName().substring(1) + "(prt::AttributeMapBuilder* am, " + ctype + " value) {");
+						out.println("void " + clsName + "::set" + Character.toUpperCase(d.getName().charAt(0)) + d.getName().substring(1).replace('.', '_') + "(prt::AttributeMapBuilder* am, " + ctype + " value) {");
 						switch (i.getSignature().getReturnType()) {
 						case BOOL:
 							out.println("\tam->setBool(" + vtype + ", value);");

@@ -17,7 +17,7 @@ public abstract class LocalInstance extends TypedNode implements ITypedReferent 
 	 * index is the position of this local within its enclosing function environment.
 	 */
 	LocalInstance(final CGAFunctionEnvironment env, final Tree treeNode, final int index) {
-		super(env, treeNode);
+		super(env, ITypedNode.Type.UNKNOWN, treeNode);
 		this.index = index;
 	}
 	

@@ -1,10 +1,6 @@
 package com.esri.lang.cga.ast;
 
 import com.esri.lang.cga.CGAException;
-import com.esri.lang.cga.ast.ITypedNode.CGAType;
-
-import java.util.EnumSet;
-
 import org.antlr.runtime.tree.Tree;
 import org.corebounce.collections.RefList;
 
@@ -48,11 +44,6 @@ public class LocalReference<RL extends LocalInstance> extends TypedReference<RL>
 	@Override
 	public String evalStr() throws CGAException.IllegalType, CGAException.CannotEvaluate {
 		return getFirstReferent().evalStr();
-	}	
-	
-	@Override
-	public EnumSet<CGAType> getPossibleTypes() {
-		return this.getFirstReferent().getPossibleTypes();
 	}
 
 }

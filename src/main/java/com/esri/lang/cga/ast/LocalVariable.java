@@ -2,10 +2,7 @@ package com.esri.lang.cga.ast;
 
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
-import com.esri.lang.cga.ast.ITypedNode.CGAType;
 import com.procedural.lang.cga.parser.TreeUtilities;
-
-import java.util.EnumSet;
 
 import org.antlr.runtime.tree.Tree;
 
@@ -18,7 +15,7 @@ public final class LocalVariable extends LocalInstance {
 	LocalVariable(final CGAFunctionEnvironment env, final Tree treeNode, final int index) throws CGAException {
 		super(env, treeNode, index);
 		// The body may take any value type; the variable's type is whatever the body resolves to.
-		body = env.expressionWithTypes(ITypedNode.VALUE_TYPES, treeNode.getChild(1), null);
+		body = env.expressionWithType(ITypedNode.Type.UNKNOWN, treeNode.getChild(1), null);
 		// The name comes from child 0 with stripped text, and the value from child 1.
 		signature = Signature.function(body.getSignature().getReturnType(), TreeUtilities.stripText(treeNode.getChild(0)));
 		// A body that is not a CGANode is not attached as a child, leaving the variable without
@@ -26,14 +23,12 @@ public final class LocalVariable extends LocalInstance {
 		if (body instanceof CGANode) {
 			final CGANode node = (CGANode) body;
 			childNodes = new CGANode[] { node };
-			node.setParentNode(this);
 		} else {
 			// Shared empty array instead of a new one for each childless variable.
 			childNodes = EMPTY_CGANodeA;
 		}
 	}
 
-	@Override
 	public CGANode[] getChildNodes() {
 		return childNodes;
 	}
@@ -60,11 +55,6 @@ public final class LocalVariable extends LocalInstance {
 	@Override
 	public String evalStr() throws CGAException.IllegalType, CGAException.CannotEvaluate {
 		return body.evalStr();
-	}
-	
-	@Override
-	public EnumSet<CGAType> getPossibleTypes() {
-		return this.body.getPossibleTypes();
 	}
 
 	@Override

@@ -12,11 +12,15 @@ public final class RuleCompSplit extends CombineSplit implements IInvocation {
 
 	public RuleCompSplit(final ICGAEnvironment env, final Tree treeNode) throws CGAException {
 		super(env, treeNode);
-		// Params need the operation's signature and must exist before updateChildNodes is called.
-		this.op = env.getOperationInstance(CGAEnvironment.Selector.COMP);
+		// Params need the operation's signature.
+		this.op = env.getTypedDefintion(CGAEnvironment.Selector.COMP);
 		this.params = new ITypedNode[] { Sel.selOrString(env, treeNode, this.op, 0) };
-		this.splitNode = new CombineSplitNode(env, treeNode, CGAEnvironment.Selector.COMP);
-		updateChildNodes();
+		this.splitNode = new CombineSplitNode(env, treeNode);
+	}
+
+	@Override
+	public int getNumSplits() {
+		return splitNode.children.length;
 	}
 
 	@Override
