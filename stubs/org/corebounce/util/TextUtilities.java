@@ -4,6 +4,7 @@ package org.corebounce.util;
 import java.lang.reflect.Array;
 import java.util.BitSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IPath;
 
@@ -40,17 +41,9 @@ public final class TextUtilities {
 		return b.append(post).toString();
 	}
 
-	/** Splits at every occurrence of sep, keeping empty pieces; "" gives {""}. */
+	/** Splits at every occurrence of sep, like String.split: trailing empty pieces are dropped. */
 	public static String[] split(String s, char sep) {
-		String[] result = new String[count(s, sep) + 1];
-		int start = 0;
-		for (int i = 0; i < result.length; i++) {
-			int end = s.indexOf(sep, start);
-			if (end < 0) end = s.length();
-			result[i] = s.substring(start, end);
-			start = end + 1;
-		}
-		return result;
+		return s.split(Pattern.quote(String.valueOf(sep)));
 	}
 
 	public static int count(String s, char c) {

@@ -339,10 +339,10 @@ public class Application implements IApplication {
 
             if( isRPK ) {
                 // The extra +1 drops the separator after the root. Each file is entered both under
-                // its relative path and prefixed with the input root's name.
+                // its relative path and prefixed with the name of the root it is relative to.
                 String key = file.getAbsolutePath().replace('\\', '/').substring( toCutLen + 1 );
                 resolveMap.put( key, key);
-                resolveMap.put( '/' + inputRoot.getName() + '/' + key, key );
+                resolveMap.put( '/' + (inputRoot.isDirectory() ? inputRoot : resolver.getProject()).getName() + '/' + key, key );
             }
         }
         

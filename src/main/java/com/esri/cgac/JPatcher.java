@@ -65,8 +65,8 @@ public class JPatcher {
 					ws();
 					String var = id();
 
-					if ("String".equals(type) || "double".equals(type)
-							|| "boolean".equals(type)) {
+					if (("String".equals(type) || "double".equals(type)
+							|| "boolean".equals(type)) && !var.isEmpty()) {
 						// Removes the type and name that read() has just echoed, then writes them
 						// back with the annotation in front.
 						out.setLength(out.length() - (pos - s));

@@ -151,11 +151,11 @@ public class CGAFileResolver {
 
 
 	/**
-	 * Returns the parent folder path of f relative to root, not the path of f itself.
+	 * Returns the path of f relative to root, starting with "/".
 	 */
 	protected String removeRoot(XFile f, XFile root) {
 		String rootStr = root.getAbsolutePath();
-		String fStr = f.getParentFile().getAbsolutePath();
+		String fStr = f.getAbsolutePath();
 		assert fStr.startsWith(rootStr);
 		return fStr.substring(rootStr.length());
 	}
