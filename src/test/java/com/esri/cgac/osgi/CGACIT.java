@@ -63,6 +63,19 @@ public class CGACIT {
 	}
 
 	@Test
+	public void parametersAreTypedByTheCalls() throws Exception {
+		// each call types the parameter over float, string and bool, giving one method per type
+		ByteArrayOutputStream cls = new ByteArrayOutputStream();
+		assertNotNull(CGAC.compile(functionEnvironment(), new CompilerOptions("expr", "Typed", CompilerOptions.OPT_FULL),
+				"id(x) = x\nn = id(1)\ns = id(\"a\")\nb = id(true)\ncat(x) = x + \"!\"\nt = cat(2)", cls, false, out));
+		Class<?> c = load(cls);
+		assertEquals(double.class, c.getDeclaredMethod("Default$id", double.class).getReturnType());
+		assertEquals(String.class, c.getDeclaredMethod("Default$id", String.class).getReturnType());
+		assertEquals(boolean.class, c.getDeclaredMethod("Default$id", boolean.class).getReturnType());
+		assertEquals(String.class, c.getDeclaredMethod("Default$cat", double.class).getReturnType());
+	}
+
+	@Test
 	public void generateCodeOfCompiledFunctions() throws Exception {
 		CGAFunctionEnvironment env = functionEnvironment();
 		CGAFunctionCompiler.compile(env, "f(x) = x + 1\nv = f(2)", false);
