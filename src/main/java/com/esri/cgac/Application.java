@@ -95,6 +95,10 @@ public class Application implements IApplication {
                     System.out.println( version() );
                     return IApplication.EXIT_OK; 
                 }
+                else if( "--help".equals( cmdArgs[ i ] ) ) {
+                    System.out.println( usage() );
+                    return IApplication.EXIT_OK;
+                }
                 else if( "-out".equals( cmdArgs[ i ] ) ) {
                     ensureArgCount( cmdArgs, i, 1 );
                     outFile = XFile.get( cmdArgs[ ++i ] );

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** bin/cgac --version, and the arguments it refuses. */
+/** bin/cgac --version, --help, and the arguments it refuses. */
 public class CommandLineIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -20,6 +20,9 @@ public class CommandLineIT {
 		assertTrue(version, version.contains("CGA compiler version 1.0.0\nSupported CGA versions: 2009.0, 2009.1"));
 
 		String usage = "cgac [-out <outDir|out.rpk|out.cpp>] [-cgalib <cgaLib>] [-prj <projectDir>] [-Oca] [-Ondc]";
+		String help = Cgac.run(dir, "--help");
+		assertTrue(help, help.contains(usage) && !help.contains("File not found"));
+
 		String none = Cgac.run(dir);
 		assertTrue(none, none.contains("No input files\n") && none.contains(usage) && none.contains("\t-Ondc\t"));
 
