@@ -62,12 +62,14 @@ public class CompileIT {
 
 	@Test
 	public void problemsAreListedWithTheirPositionsAndNoClassIsWritten() throws Exception {
-		String src = "version \"2009.1\"\nA --> B\nB --> split(x) { : }\nf = \"s\" + 1 * \"t\"\n";
+		String src = "version \"2009.1\"\nA --> B\nB --> split(x) { : }\nf = \"s\" + 1 * \"t\"\nA --> C\n";
 		File bad = Cgac.write(file("demo/rules/bad.cga"), src);
 		String out = Cgac.run(dir, "-out", "out", "demo/rules/bad.cga");
-		int colon = src.indexOf(": }"), times = src.indexOf("* \"t\"");
+		int colon = src.indexOf(": }"), times = src.indexOf("* \"t\""), dup = src.lastIndexOf("A -->");
 		assertTrue(out, out.contains(bad.getCanonicalPath() + ":3:" + colon + ":" + (colon + 1) + ": No Viable Alt (:) - ERROR\n"));
 		assertTrue(out, out.contains(bad.getCanonicalPath() + ":4:" + times + ":" + (times + 1) + ":No such function:float *(a:float,b:str) - ERROR\n"));
+		// a problem on a definition's name is on the name's line
+		assertTrue(out, out.contains(bad.getCanonicalPath() + ":5:" + dup + ":" + (dup + 3) + ":Duplicate Rule 'A' - ERROR\n"));
 		assertFalse(file("out/bad.cgb").exists());
 	}
 

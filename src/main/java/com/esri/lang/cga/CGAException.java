@@ -60,8 +60,9 @@ public abstract class CGAException extends Exception implements IRegionXFile {
 	}
 
 	public int getLineZeroBased() {
-		// Subtracts two from the node's line, so a node on line 5 gives 4 here.
-		return node.getLine()-2;
+		// The region's line: the node's line less two, or less one for a node whose text begins
+		// with the preprocessor's "\r\n" marker (a definition's name).
+		return getRegion().getLineZeroBased();
 	}
 
 	public int getStart() {
