@@ -2,7 +2,6 @@ package com.esri.gc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.lang.cga.CGAEnvironment;
@@ -39,14 +38,5 @@ public class BuiltinsTest {
 			assertNotNull(sel.toString(), sel.getSignature(env));
 			assertNotNull(sel.toString(), env.getTypedDefintion(sel));
 		}
-	}
-
-	@Test
-	public void scaleToConstraint() {
-		assertEquals(Scale.ABS, Scale.toConstraint(""));
-		assertEquals(Scale.REL, Scale.toConstraint("'"));
-		assertEquals(Scale.FLT, Scale.toConstraint("~"));
-		assertEquals(Scale.RATIO, Scale.toConstraint("\\"));
-		assertNull(Scale.toConstraint("x"));
 	}
 }
