@@ -120,11 +120,6 @@ public final class MethodInfo {
 		var(DLOAD, l);
 	}
 
-	/** Loads the local according to its declared type. */
-	public void lload(LocalVariableInfo l) {
-		var(l.type.type.getOpcode(ILOAD), l);
-	}
-
 	public void astore(LocalVariableInfo l) {
 		var(ASTORE, l);
 	}
@@ -252,6 +247,10 @@ public final class MethodInfo {
 
 	public void dcmpl() {
 		op(DCMPL);
+	}
+
+	public void dcmpg() {
+		op(DCMPG);
 	}
 
 	public void iand() {

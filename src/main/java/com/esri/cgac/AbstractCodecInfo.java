@@ -141,12 +141,11 @@ public abstract class AbstractCodecInfo extends AbstractInfo {
         }
         fileExts = TextUtilities.split(s, ';');
         for (int i = 0; i < fileExts.length; i++) {
-            // The dot is checked before the trim, so " .obj" keeps its dot and becomes ".obj".
-            // Empty pieces between two ';' would throw here.
-            if (fileExts[i].charAt(0) == '.') {
+            // Trimmed before the dot is checked, so " .obj" becomes "obj".
+            fileExts[i] = fileExts[i].trim();
+            if (fileExts[i].startsWith(".")) {
                 fileExts[i] = fileExts[i].substring(1);
             }
-            fileExts[i] = fileExts[i].trim();
         }
     }
 

@@ -32,6 +32,7 @@ public abstract class AbstractInfo extends DefaultHandler {
         // An unknown or missing type becomes PT_UNDEFINED and hits the default branch, so no entry
         // is put.
         PrimitiveType type = PrimitiveType.valueOfPrimitiveType(attrs.getValue("type"));
+        chars = "";
 
         switch (type) {
 
@@ -120,9 +121,10 @@ public abstract class AbstractInfo extends DefaultHandler {
     }
 
     protected void endItem() {
-        // Takes the text from the most recent characters call. An item with no text reuses the
-        // previous item's text.
+        // Takes the text from the most recent characters call, then clears it, so an item with no
+        // text gets "" instead of the text before it.
         _array.add(chars);
+        chars = "";
     }
 
     public enum PrimitiveType {

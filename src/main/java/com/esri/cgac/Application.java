@@ -51,10 +51,10 @@ public class Application implements IApplication {
     public static final String WS_PRJ_MAP = "com.esri.cgac.wsprjmap"; 
 
     /**
-     * The value is zero, the same number as a normal exit, so callers can't tell failure from the
-     * exit code alone.
+     * Any failure ends with this non-zero code, so callers and scripts can tell it from a normal
+     * exit.
      */
-    private static final Integer EXIT_ERR = 0; 
+    private static final Integer EXIT_ERR = 1; 
 
     @SuppressWarnings("unchecked")
     @Override

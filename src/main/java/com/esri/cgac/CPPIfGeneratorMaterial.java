@@ -209,8 +209,12 @@ public class CPPIfGeneratorMaterial {
 				if(size != 3)
 					return null;
 				String paramType = "const std::vector<double>&";
+				String cacheName = "mRCache" + CPPGeneratorUtils.capitalizeFirstChar(toCamelCase(shaderKey).replace('.','_'));
+				// The getter's read cache is cleared under its mutex, so the next read sees the new colour.
 				return new String("void " + className + "::" + toCamelCase(shaderKey).replace('.','_') + "(" + paramType + " val) {\n" +
+									"\tboost::lock_guard<boost::mutex> lock(mReadCacheMutex);\n" +
 									"\tCoreMatAccess::" + toCamelCase(shaderKey).replace('.','_') + "(mCoreMaterial, val);\n"+ 
+									"\t" + cacheName + ".clear();\n" +
 							 		"}");
 			} else if(type.equals("T_STRING")) {
 				return null;

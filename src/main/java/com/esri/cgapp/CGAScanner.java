@@ -191,7 +191,7 @@ public final class CGAScanner extends RuleBasedScanner {
 		operationsMatcher.clearWords();
 		
 		for (String s : functions)
-			functionsMatcher.addWord(s, ATTR);
+			functionsMatcher.addWord(s, FUNCTION);
 
 		for (String s : constants)
 			functionsMatcher.addWord(s, CONSTANT);

@@ -31,6 +31,9 @@ final class Cgac {
 	private Cgac() {
 	}
 
+	/** The exit code of the last run. */
+	static int exit;
+
 	/** Runs bin/cgac in dir and returns what it printed (stdout and stderr). */
 	static String run(File dir, String... args) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<>();
@@ -39,6 +42,7 @@ final class Cgac {
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue("cgac did not end", p.waitFor(60, TimeUnit.SECONDS));
+		exit = p.exitValue();
 		return out;
 	}
 

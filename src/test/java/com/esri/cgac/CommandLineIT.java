@@ -1,5 +1,6 @@
 package com.esri.cgac;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,6 +19,7 @@ public class CommandLineIT {
 		File dir = tmp.getRoot();
 		String version = Cgac.run(dir, "--version");
 		assertTrue(version, version.contains("CGA compiler version 1.0.0\nSupported CGA versions: 2009.0, 2009.1"));
+		assertEquals(0, Cgac.exit);
 
 		String usage = "cgac [-out <outDir|out.rpk|out.cpp>] [-cgalib <cgaLib>] [-prj <projectDir>] [-Oca] [-Ondc]";
 		String help = Cgac.run(dir, "--help");
@@ -25,12 +27,15 @@ public class CommandLineIT {
 
 		String none = Cgac.run(dir);
 		assertTrue(none, none.contains("No input files\n") && none.contains(usage) && none.contains("\t-Ondc\t"));
+		assertEquals(1, Cgac.exit);
 
 		String noValue = Cgac.run(dir, "-out");
 		assertTrue(noValue, noValue.contains("Illegal argument") && noValue.contains(usage));
+		assertEquals(1, Cgac.exit);
 
 		String missing = Cgac.run(dir, "missing.cga");
 		assertTrue(missing, missing.contains("File not found: " + new File(dir, "missing.cga").getCanonicalPath()));
 		assertTrue(missing, missing.contains(usage));
+		assertEquals(1, Cgac.exit);
 	}
 }

@@ -81,6 +81,11 @@ public class CppGeneratorsIT {
 		assertTrue(material.contains("virtual double color_r() const = 0;"));
 		assertTrue(material.contains("virtual const std::wstring& colormap() const = 0;"));
 		assertTrue(material.contains("virtual void color_r(double val) = 0;"));
+		// setting a colour clears the read cache its getter fills
+		assertTrue(text(dir, "core/prtx/generated/MaterialImplBuiltins.cpp").contains(
+				"void MaterialImpl::diffuseColor(const std::vector<double>& val) {\n"
+						+ "\tboost::lock_guard<boost::mutex> lock(mReadCacheMutex);\n"
+						+ "\tCoreMatAccess::diffuseColor(mCoreMaterial, val);\n\tmRCacheDiffuseColor.clear();\n}"));
 	}
 
 	@Test

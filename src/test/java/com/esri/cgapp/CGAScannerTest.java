@@ -17,6 +17,7 @@ public class CGAScannerTest {
 		KINDS.put(CGAScanner.KEYWORD, "KEYWORD");
 		KINDS.put(CGAScanner.ANNOTATION, "ANNOTATION");
 		KINDS.put(CGAScanner.ATTR, "ATTR");
+		KINDS.put(CGAScanner.FUNCTION, "FUNCTION");
 		KINDS.put(CGAScanner.CONSTANT, "CONSTANT");
 		KINDS.put(CGAScanner.BULTIN_FUNCTION, "BUILTIN");
 		KINDS.put(CGAScanner.OPERATION, "OPERATION");
@@ -38,10 +39,10 @@ public class CGAScannerTest {
 	@Test
 	public void keywordsAnnotationsAndWords() {
 		CGAScanner scanner = new CGAScanner();
-		scanner.setWords(asList("height"), asList("PI"), asList("color"), asList("extrude"));
-		assertEquals("ANNOTATION(@Range) KEYWORD(attr) ATTR(height) CONSTANT(PI) "
-				+ "WORD(Lot) OPERATION(extrude) ATTR(height) BUILTIN(color) WORD(Mass) WORD(ff0000)",
-				scan(scanner, "@Range(0,10)\nattr height = PI\nLot --> extrude(height) color(Mass) #ff0000"));
+		scanner.setWords(asList("f"), asList("PI"), asList("color"), asList("extrude"));
+		assertEquals("ANNOTATION(@Range) KEYWORD(attr) WORD(height) FUNCTION(f) CONSTANT(PI) "
+				+ "WORD(Lot) OPERATION(extrude) WORD(height) BUILTIN(color) WORD(Mass) WORD(ff0000)",
+				scan(scanner, "@Range(0,10)\nattr height = f(PI)\nLot --> extrude(height) color(Mass) #ff0000"));
 	}
 
 	@Test
@@ -51,7 +52,7 @@ public class CGAScannerTest {
 		// keywords stay, and win over a name that is also a keyword
 		scanner.setWords(asList("width", "else"), emptyList(), emptyList(), emptyList());
 		// a word only counts from its first character: "3attr" is no keyword, "attr3" is one word
-		assertEquals("WORD(height) ATTR(width) WORD(extrude) KEYWORD(case) KEYWORD(else) WORD(attr) WORD(attr3)",
+		assertEquals("WORD(height) FUNCTION(width) WORD(extrude) KEYWORD(case) KEYWORD(else) WORD(attr) WORD(attr3)",
 				scan(scanner, "height width extrude case else 3attr attr3"));
 	}
 }

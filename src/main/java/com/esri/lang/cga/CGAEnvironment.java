@@ -299,7 +299,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 			}
 			Map<String, StrLiteral> style2NewStyle = new LinkedHashMap<String, StrLiteral>();
 			if (tree.getChildCount() < i + 2) {
-				throw new CGAException.ParameterCountMismatch(env, tree.getChildCount() + 2, tree.getChildCount(), tree);
+				throw new CGAException.ParameterCountMismatch(env, i + 2, tree.getChildCount(), tree);
 			}
 			StrLiteral name = new StrLiteral(fe, tree.getChild(i++));
 			// style names up to the path token

@@ -29,8 +29,8 @@ public class CGAFileResolver {
     	}
     	else {
     		// Climbs until the parent is the workspace root, giving the top-level project folder;
-    		// a file with no parent here would throw NullPointerException.
-    		while (file!=null && !file.getParentFile().equals(getWorkspaceRoot())) {
+    		// a file outside the workspace root climbs past the file-system root and gives null.
+    		while (file!=null && !getWorkspaceRoot().equals(file.getParentFile())) {
     			file = file.getParentFile();
     		}
     		return file;
@@ -68,7 +68,7 @@ public class CGAFileResolver {
     			// 2. try to resolve in the rules folder
        			XFile prj = getProject(file);
     			target = XFile.get(XFile.get(prj, CEFolder.RULES.toString()), path);
-    			if (!target.exists()) {
+    			if (target==null || !target.exists()) {
     				// 3. try relative to the project, if the importing file is a CGA file
     				if (isCGAFile(file)) {
         				target = XFile.get(prj, path);
@@ -117,7 +117,7 @@ public class CGAFileResolver {
 			if (cgaFile.getProject().getName().equals(prjName)) {
 				String dir = TextUtilities.toString(file.getParentFile().getFullPath()); 
 				String imp = TextUtilities.toString(cgaFile.getFullPath());
-				if (imp.startsWith(dir)) {
+				if (imp.startsWith(dir + '/')) {
 					// The +1 drops the slash after the importing folder, so "/P/r/a.cga" seen from
 					// "/P/r" gives "a.cga".
 					return imp.substring(dir.length()+1);
@@ -137,7 +137,7 @@ public class CGAFileResolver {
 			assert imp!=null;
 			String dir = removeRoot(file.getParentFile(), wsRoot);
 			assert dir!=null;
-			if (imp.startsWith(dir)) {
+			if (imp.startsWith(dir + '/')) {
 				return imp.substring(dir.length()+1);
 			}
 			else if (imp.startsWith('/'+prjName+'/')) {

@@ -181,7 +181,9 @@ public final class CGAFunctionCompiler {
 						// cannot help.
 						throw ex;
 					} catch (CGAException ex) { // Skip to next signature
-						environment.problem(ex);
+						if (!silent) {
+							environment.problem(ex);
+						}
 					}
 				}
 				// 2nd run through enumeration of all signatures
@@ -213,16 +215,20 @@ public final class CGAFunctionCompiler {
 					} catch (CGAException.IllegalParameter ex) {
 						throw ex;
 					} catch (CGAException ex) {
-						environment.problem(ex);
+						if (!silent) {
+							environment.problem(ex);
+						}
 					}
 					i = i.add(step);
 				}
-				if (compoundException != null) {
+				if (compoundException != null && !silent) {
 					environment.problem(compoundException);
 				}
 			}
 		} catch (CGAException ex) {
-			environment.problem(ex);
+			if (!silent) {
+				environment.problem(ex);
+			}
 		}
 		return null;
 	} 

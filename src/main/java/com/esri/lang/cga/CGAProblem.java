@@ -91,12 +91,12 @@ public class CGAProblem implements IStatus {
 	private void expand(final CGAFileReference resource, final Tree tree) {
 		final int i = tree.getLine()-2;
 		switch(tree.getType()) {
-		// For this token type the region starts on the following line and its length drops two
-		// characters for the quotes.
+		// A definition's name starts with the preprocessor's "\r\n" marker: the region starts on the
+		// following line and its length drops those two characters.
 		case 4:
 			this.lineZeroBased = Math.min(this.lineZeroBased, i+1);
-			this.charStart = resource.getLineStart(i+1);
-			this.charEnd = Math.max(this.charEnd, resource.getLineStart(i)+tree.getText().length()-2); // -2 removes quotes
+			this.charStart = Math.min(this.charStart, resource.getLineStart(i+1));
+			this.charEnd = Math.max(this.charEnd, resource.getLineStart(i+1)+tree.getText().length()-2); // -2 removes the marker
 			break;
 		case 57:
 		case 58:

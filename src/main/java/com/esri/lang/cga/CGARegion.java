@@ -33,8 +33,8 @@ public final class CGARegion implements IRegionXFile {
      *            the token
      */
     public CGARegion(CGAFileReference ref, Token tok) {
-        // A null token leaves the region unset and the resource null, so getFile and toString will
-        // then fail on the null resource.
+        // A null token leaves the region unset and the resource null, so getFile will then fail on
+        // the null resource.
         if (tok != null)
             set(ref, tok);
     }
@@ -255,8 +255,7 @@ public final class CGARegion implements IRegionXFile {
         } catch (Throwable ig) {
             s = '<' + ig.getClass().getName() + '>';
         }
-        // getFile is called outside the try block, so it still throws when the resource is null.
-        return getFile() + ":" + getLineZeroBased() + '(' + getStart() + ":" + getLength() + ") '" + s + "'";
+        return (resource == null ? null : getFile()) + ":" + getLineZeroBased() + '(' + getStart() + ":" + getLength() + ") '" + s + "'";
     }
 
     public int getLength() {

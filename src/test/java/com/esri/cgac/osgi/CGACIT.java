@@ -76,6 +76,18 @@ public class CGACIT {
 	}
 
 	@Test
+	public void accessorForwardsItsParameters() throws Exception {
+		CompilerOptions options = new CompilerOptions("expr", "Acc", CompilerOptions.OPT_FULL);
+		options.genAccessor("scaled", "f");
+		ByteArrayOutputStream cls = new ByteArrayOutputStream();
+		assertNotNull(CGAC.compile(functionEnvironment(), options,
+				"f(x, s, b) = case b : x * 2 else : x\nv = f(3, \"a\", true)", cls, false, out));
+		Class<?> c = load(cls);
+		Method m = c.getDeclaredMethod("scaled", double.class, String.class, boolean.class);
+		assertEquals(6.0, m.invoke(c.getDeclaredConstructor().newInstance(), 3.0, "a", true));
+	}
+
+	@Test
 	public void generateCodeOfCompiledFunctions() throws Exception {
 		CGAFunctionEnvironment env = functionEnvironment();
 		CGAFunctionCompiler.compile(env, "f(x) = x + 1\nv = f(2)", false);

@@ -108,6 +108,8 @@ public class Call extends OpOrCallReference<FunctionInstance> {
 					for(int p=0;p<params.length;p++){
 						try{
 							params[p]=env.expression(di.getSignature().getParamType(p),treeNode.getChild(p),cs.get(p));
+							// the signature is looked up once every param is re-typed
+							if(p<params.length-1) continue;
 							this.signature=CGACommon.getSignature(this.label,type,params);
 							env.addCall(this);
 							FunctionInstance fi=styles[s].getFunctionInstance(this.signature,treeNode);

@@ -253,7 +253,7 @@ public final class Definition extends CGANode implements IAnnotated {
 		// existing instance is rebuilt against this definition with its own signature.
 		this.treeNode = def.treeNode;
 		this.signatureN = treeNode.getChild(0);
-		this.name = def.getPrefix() + TreeUtilities.stripText(signatureN);
+		this.name = def.getName();
 		this.prefix = def.getPrefix();
 		this.bodyN = treeNode.getChild(1);
 		style = def.getStyle();

@@ -27,12 +27,13 @@ public final class FormalParameter extends TypedNode implements ITypedReferent {
   }
   
   /**
-   * Copy keeps the index; the signature field is not set here.
+   * Copy keeps the index and the signature.
    */
   public FormalParameter(FormalParameter org) {
     super(org);
     handle(CGACommon.Event.CTOR1_BEGIN);
     this.index = org.index;
+    this.signature = org.signature;
     handle(CGACommon.Event.CTOR1_END);
   }
 

@@ -198,9 +198,8 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 
 	public void addDefinition(Definition n) {
 		synchronized (env) {
-			// This assumes a map for the name already exists; definitions.get returns null for an
-			// unseen name, unlike getDefinitionsInternal, which creates it.
-			definitions.get(n.getName()).put(n.getParamCount(), n);
+			// getDefinitionsInternal creates the map for a name not seen before.
+			getDefinitionsInternal(n.getName()).put(n.getParamCount(), n);
 			// Every derived list and set is built from definitions or overrides, so all caches are
 			// dropped together after any change.
 			clearCaches();

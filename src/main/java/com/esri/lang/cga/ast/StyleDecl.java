@@ -56,13 +56,13 @@ public final class StyleDecl extends CGANode implements IAnnotated, IReferent {
 			parentStyle = env.getStyle("Default");
 		}
 		style = env.getOrCreateStyle(styleName, parentStyle);
-		style.addDeclaration(this);
 
 		// A later declaration of an existing style must repeat the parent it was first created
 		// with, or the declaration is rejected.
 		if (env.getStyle(styleName) != null && env.getStyle(styleName).getParentStyle() != parentStyle) {
 			throw new CGAException.IllegalParentStyle(env, this, env.getStyle(styleName).getParentStyle());
 		}
+		style.addDeclaration(this);
 
 		handle(CGACommon.Event.CTOR_END);
 	}

@@ -30,6 +30,7 @@ public abstract class TypedReference<RL extends ITypedReferent> extends Referenc
 		if (super.refersTo(ii)) return true;
 
 		if (ii instanceof ITypedReferent) {
+			if (getFirstReferent() == null) return false;
 			Signature sig = getSignature();
 			// For non-builtin references, any dotted qualifier is dropped so only the last segment
 			// of the signature is compared.
@@ -40,7 +41,6 @@ public abstract class TypedReference<RL extends ITypedReferent> extends Referenc
 				sig = Signature.forString(s);
 			}
 
-			if (getFirstReferent() == null) return false;
 			// Referents of different concrete classes never match, even with equal signatures.
 			if (ii.getClass() != getFirstReferent().getClass()) return false;
 

@@ -550,9 +550,13 @@ public class ByteCodeGenerator
 		mi.local(b.ruleset, "this");
 
 		for (int i = 0; i < sig.getParamCount(); i++) {
-			// lload is used for every parameter type. The loads are emitted by the bytecode
-			// library, so their typing depends on that library.
-			mi.lload(mi.local(toJavaType(defi, sig.getParamType(i)), sig.getParamName(i)));
+			LocalVariableInfo lvi = mi.local(toJavaType(defi, sig.getParamType(i)), sig.getParamName(i));
+			switch (sig.getParamType(i))
+			{
+			case BOOL: mi.iload(lvi); break;
+			case FLOAT: mi.dload(lvi); break;
+			default: mi.aload(lvi); break;
+			}
 		}
 		mi.invokestatic(b.ci.getMethod(b.ruleset, toJavaType(defi, sig.getReturnType()), 
 				toJavaName(defi.getStyle().getName() + '$' + defi.getDefinition().getName()), 
@@ -1501,9 +1505,9 @@ public class ByteCodeGenerator
 				ByteCodeGenerator.genCode(b, mi, null, n.getParams()[1]);
 
 				ByteCodeGenerator.addLineInfo(mi, n);
-				// dcmpl pushes 1 when either operand is NaN, so ifge branches and a comparison
+				// dcmpg pushes 1 when either operand is NaN, so ifge branches and a comparison
 				// with NaN yields false.
-				mi.dcmpl();
+				mi.dcmpg();
 
 				mi.ifge(startLabel);
 				{
@@ -1540,9 +1544,9 @@ public class ByteCodeGenerator
 				ByteCodeGenerator.genCode(b, mi, null, n.getParams()[1]);
 
 				ByteCodeGenerator.addLineInfo(mi, n);
-				// With a NaN operand dcmpl yields 1, so ifgt takes the false branch; 2.0 <= 2.0
+				// With a NaN operand dcmpg yields 1, so ifgt takes the false branch; 2.0 <= 2.0
 				// gives 0 and falls through to true.
-				mi.dcmpl();
+				mi.dcmpg();
 
 				mi.ifgt(startLabel);
 				{
@@ -1579,8 +1583,8 @@ public class ByteCodeGenerator
 				ByteCodeGenerator.genCode(b, mi, null, n.getParams()[1]);
 
 				ByteCodeGenerator.addLineInfo(mi, n);
-				// dcmpl yields 1 on NaN, which would make ">" true for NaN operands; this differs
-				// from the "<" and "<=" paths.
+				// dcmpl yields -1 on NaN, so ifle branches and ">" is false for NaN operands, as
+				// in the "<" and "<=" paths.
 				mi.dcmpl();
 
 				mi.ifle(startLabel);
@@ -1618,7 +1622,7 @@ public class ByteCodeGenerator
 				ByteCodeGenerator.genCode(b, mi, null, n.getParams()[1]);
 
 				ByteCodeGenerator.addLineInfo(mi, n);
-				// dcmpl yields 1 on NaN, so ">=" is true when either operand is NaN.
+				// dcmpl yields -1 on NaN, so ">=" is false when either operand is NaN.
 				mi.dcmpl();
 
 				mi.iflt(startLabel);
