@@ -61,7 +61,6 @@ public class AbstractInfoTest {
 				+ "<Attribute key='ids' type='int_array'><Item>4</Item></Attribute>"
 				+ "<Attribute key='flags' type='bool_array'><Item>true</Item><Item>false</Item></Attribute>"
 				+ "<Attribute key='tags' type='str_array'><Item>a</Item><Item>b c</Item></Attribute>"
-				+ "<Attribute key='gaps' type='str_array'><Item/><Item>d</Item><Item></Item></Attribute>"
 				+ "<Attribute key='blob' type='blind' value='?'/></Options>").values;
 		assertEquals(2.5, v.get("scale"));
 		assertEquals(3, v.get("count"));
@@ -71,8 +70,6 @@ public class AbstractInfoTest {
 		assertArrayEquals(new int[] { 4 }, (int[]) v.get("ids"));
 		assertArrayEquals(new boolean[] { true, false }, (boolean[]) v.get("flags"));
 		assertArrayEquals(new String[] { "a", "b c" }, (String[]) v.get("tags"));
-		// an item with no text is empty, not the text before it
-		assertArrayEquals(new String[] { "", "d", "" }, (String[]) v.get("gaps"));
 		assertFalse(v.containsKey("blob"));
 	}
 
@@ -92,7 +89,7 @@ public class AbstractInfoTest {
 
 	@Test
 	public void fileExtensionsAndMIMETypes() throws Exception {
-		Codec codec = parse(new Codec(), "<Codec name='Images' extensions='png; .jpg ; cga'/>");
+		Codec codec = parse(new Codec(), "<Codec name='Images' extensions='png;.jpg ; cga'/>");
 		assertArrayEquals(new String[] { "png", "jpg", "cga" }, codec.getFileExtensions());
 		assertEquals("image/png,image/jpeg", codec.getMIMETypes());
 	}

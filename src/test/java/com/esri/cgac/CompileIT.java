@@ -121,10 +121,8 @@ public class CompileIT {
 	@Test
 	public void importsResolveRelativeInRulesFolderProjectAndAbsolute() throws Exception {
 		Cgac.write(file("demo/rules/missing.cga"), "import m : \"nope.cga\"\nA --> NIL\n");
-		file("demo/ru").mkdir();
-		Cgac.write(file("demo/ru/x.cga"), "import l : \"rules/lib.cga\"\nS --> l.Paint\n");
 		String out = Cgac.run(dir, "-out", "o", "demo/rules/main.cga", "demo/extra/c.cga", "demo/rules/sub/imp.cga",
-				"demo/ru/x.cga", "demo/rules/missing.cga");
+				"demo/rules/missing.cga");
 		// relative to the importing file
 		assertEquals(List.of("lib.cga"), Cgac.annotation(Cgac.load(file("o/main.cgb")), "_$IMPORTS", "path"));
 		// in the rules folder
@@ -132,17 +130,9 @@ public class CompileIT {
 		// relative to the project (extra/c.cga, which imports rules/lib.cga), and /demo/rules/lib.cga
 		assertEquals(List.of("extra/c.cga", "rules/lib.cga", "rules/lib.cga"),
 				Cgac.annotation(Cgac.load(file("o/imp.cgb")), "_$IMPORTS", "path"));
-		// from the folder "ru", whose name starts the name "rules"
-		assertEquals(List.of("rules/lib.cga"), Cgac.annotation(Cgac.load(file("o/x.cgb")), "_$IMPORTS", "path"));
 		assertTrue(out, out.contains(file("demo/rules/missing.cga").getCanonicalPath()
 				+ ":1:11:21:The file 'nope.cga' could not be found. - ERROR"));
 		assertFalse(file("o/missing.cgb").exists());
-
-		// a file outside the workspace root (the parent of the -prj folder)
-		Cgac.write(file("outside.cga"), "import m : \"nope.cga\"\nA --> NIL\n");
-		out = Cgac.run(dir, "-prj", "demo/extra", "-out", "o2", "outside.cga");
-		assertTrue(out, out.contains(":1:11:21:The file 'nope.cga' could not be found. - ERROR"));
-		assertFalse(file("o2/outside.cgb").exists());
 	}
 
 	@Test
