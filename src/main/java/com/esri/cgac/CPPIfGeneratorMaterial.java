@@ -210,7 +210,7 @@ public class CPPIfGeneratorMaterial {
 					return null;
 				String paramType = "const std::vector<double>&";
 				String cacheName = "mRCache" + CPPGeneratorUtils.capitalizeFirstChar(toCamelCase(shaderKey).replace('.','_'));
-				// The getter's read cache is cleared under its mutex, so the next read sees the new colour.
+				// clears the getter's read cache, so the next read sees the new colour
 				return new String("void " + className + "::" + toCamelCase(shaderKey).replace('.','_') + "(" + paramType + " val) {\n" +
 									"\tboost::lock_guard<boost::mutex> lock(mReadCacheMutex);\n" +
 									"\tCoreMatAccess::" + toCamelCase(shaderKey).replace('.','_') + "(mCoreMaterial, val);\n"+ 
