@@ -168,7 +168,7 @@ public abstract class AbstractCodecInfo extends AbstractInfo {
                 // callers see the new icon.
                 icons[0] = image;
             } else {
-                icons = (Image[]) ArrayUtilities.append(icons, image);
+                icons = ArrayUtilities.append(icons, image);
             }
         } catch (Throwable ex) {
         }

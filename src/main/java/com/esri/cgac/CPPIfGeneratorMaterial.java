@@ -919,7 +919,7 @@ public class CPPIfGeneratorMaterial {
 					keys.add(toCamelCase(key.shaderKey));
 			}
 		}
-		return (String[])keys.toArray(new String[keys.size()]);
+		return keys.toArray(new String[keys.size()]);
 	} 
 	
 	
@@ -938,7 +938,7 @@ public class CPPIfGeneratorMaterial {
 					keys.add(toCamelCase(key.shaderKey));
 			}
 		}
-		return (String[])keys.toArray(new String[keys.size()]);
+		return keys.toArray(new String[keys.size()]);
 	}
 	
 	String[] collectAllSetterFloatKeys() {
@@ -953,7 +953,7 @@ public class CPPIfGeneratorMaterial {
 					keys.add(toCamelCase(key.shaderKey));
 			}
 		}
-		return (String[])keys.toArray(new String[keys.size()]);
+		return keys.toArray(new String[keys.size()]);
 	}
 	
 	String[] collectAllSetterStringKeys() {
@@ -968,7 +968,7 @@ public class CPPIfGeneratorMaterial {
 					skeys.add(toCamelCase(key.shaderKey));
 			}
 		}
-		return (String[])skeys.toArray(new String[skeys.size()]);
+		return skeys.toArray(new String[skeys.size()]);
 	}
 	
 	String[] collectBlockedSetterStringKeys() {
@@ -977,7 +977,7 @@ public class CPPIfGeneratorMaterial {
 			if(entry.shaderKeyEntry.type.equals("T_TEXTURE_ARRAY") )
 				tkeys.add(entry.cgaName);
 		}
-		return (String[])tkeys.toArray(new String[tkeys.size()]);
+		return tkeys.toArray(new String[tkeys.size()]);
 	}
 	
 	void generateSPIBuiltinsImplementation() throws FileNotFoundException, IOException {
