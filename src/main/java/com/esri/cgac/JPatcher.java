@@ -137,7 +137,7 @@ public class JPatcher {
 			throw new EOFException();
 		}
 		char c = src.charAt(pos++);
-		out.append((char) c);
+		out.append(c);
 		return c;
 	}
 

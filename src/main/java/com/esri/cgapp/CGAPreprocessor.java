@@ -49,7 +49,7 @@ public class CGAPreprocessor
 			result.add(orig);
 			// The backing array is edited in place; indices run 1..orig_len because of the leading
 			// '\n'.
-			final char[] orig_buf = (char[]) result._getArray();
+			final char[] orig_buf = result._getArray();
 			
 			// Replace '\r' by ' ', so we don't double count line numbers,
 			// or generate duplicate line seperators:

@@ -69,7 +69,7 @@ public class WordRule implements IRule {
 				scanner.unread();
 
 				// check also the previous char to not be part of word
-				if(!fDetector.isWordPart((char) c) && !fDetector.isWordStart((char) c) ) {
+				if(!fDetector.isWordPart(c) && !fDetector.isWordStart(c) ) {
 				
 					IToken token= fWords.get(fBuffer.toString());
 					if (token != null)
