@@ -208,8 +208,8 @@ public final class CGARegion implements IRegionXFile {
         set(ref.getFirstReferent(), tok);
     }
 
-    private void set(ICGABuildState gAVSBuildState, Token tok) {
-        set(gAVSBuildState, getText(tok), tok.getLine(), tok.getCharPositionInLine());
+    private void set(ICGABuildState buildState, Token tok) {
+        set(buildState, getText(tok), tok.getLine(), tok.getCharPositionInLine());
     }
 
     private void set(CGAFileReference ref, CommonTree cmt) {
@@ -220,28 +220,27 @@ public final class CGARegion implements IRegionXFile {
      * The resource is stored even when text is null, in which case line, start and length stay at
      * -1.
      */
-    private void set(ICGABuildState gAVSBuildState, String text, int line, int charStart) {
-        resource = gAVSBuildState == null ? null : gAVSBuildState;
+    private void set(ICGABuildState buildState, String text, int line, int charStart) {
+        resource = buildState;
         if (text == null)
             return;
         // Text that begins with CRLF is treated as starting a line. The region then starts at that
         // line's start, ignoring charStart, and the two newline characters are left out of the
         // length. For example, with line 5 and text "\r\nab", lineZeroBased is 4, length is 2 and
         // start is getLineStart(4).
-        boolean c = text.startsWith("\r\n");
-        if (c) {
+        if (text.startsWith("\r\n")) {
             lineZeroBased = line - 1;
             length = text.length() - 2;
-            if (gAVSBuildState != null)
-                start = gAVSBuildState.getLineStart(lineZeroBased);
+            if (buildState != null)
+                start = buildState.getLineStart(lineZeroBased);
         } else {
             // Otherwise the line is shifted down by 2 rather than 1, which is an offset this code
             // applies as given. With line 5, charStart 3 and text "abc", lineZeroBased is 3,
             // length is 3 and start is getLineStart(3)+3.
             lineZeroBased = line - 2;
             length = text.length();
-            if (gAVSBuildState != null)
-                start = gAVSBuildState.getLineStart(lineZeroBased) + charStart;
+            if (buildState != null)
+                start = buildState.getLineStart(lineZeroBased) + charStart;
         }
     }
 
