@@ -391,7 +391,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 			// @Hidden is taken out of the restored annotation list. It is applied to the imported
 			// attributes instead of to whatever follows the import.
 			for (Iterator<Annotation> it = annotations.iterator(); it.hasNext();) {
-				Annotation annotation = (Annotation) it.next();
+				Annotation annotation = it.next();
 				if ("@Hidden".equals(annotation.getName())) { //$NON-NLS-1$
 					hidden = annotation;
 					it.remove();

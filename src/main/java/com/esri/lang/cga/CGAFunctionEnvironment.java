@@ -348,7 +348,7 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 		if (definitionsStack.isEmpty()) {
 			// This is reached only when no definition is open. The import stack is empty only
 			// after a failed constructor, and in that case getCompilationUnit returns null.
-			return importStack.isEmpty() ? (CGAFileReference) getCompilationUnit() : importStack.peek();
+			return importStack.isEmpty() ? getCompilationUnit() : importStack.peek();
 		}
 		return definitionsStack.peek().getReferringCGAFile();
 	}
@@ -509,11 +509,11 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 	public final ITypedNode expressionWithType(ITypedNode.Type type, Tree child, Set<String> paramConstraints) throws CGAException {
 		ITypedNode result = expression(type, child, paramConstraints);
 		CGABackendInfo.Type t1 = type.getSimpleType();
-		CGABackendInfo.Type t2 = ((ITypedNode) result).getSignature().getReturnType().getSimpleType();
+		CGABackendInfo.Type t2 = result.getSignature().getReturnType().getSimpleType();
 		// A mismatch is reported only when both simple types are known. A null simple type on
 		// either side is accepted.
 		if (t1 != null && t2 != null && t1 != t2) {
-			throw new CGAException.TypeMismatch(this, type, ((ITypedNode) result).getSignature().getReturnType(), child);
+			throw new CGAException.TypeMismatch(this, type, result.getSignature().getReturnType(), child);
 		}
 		return result;
 	}
@@ -529,10 +529,10 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 			if (n.getChildCount() == 0) { // attr w/o param
 				ParameterReference param = getCurrentDefinition().newFormalParameterAccess(n);
 				if (param != null) {
-					return (ITypedNode) param;
+					return param;
 				}
 				if (ConstraintInvocation.isConstraintIdentifier(paramConstraints) && paramConstraints.contains(id)) {
-					return (ITypedNode) new SelectorStr(this, n, paramConstraints);
+					return new SelectorStr(this, n, paramConstraints);
 				}
 			}
 			try {
@@ -550,11 +550,11 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 			} catch (CGAException.NoSuchFunction e) {
 				try {
 					removeCall(n);
-					return (ITypedNode) new Call(this, expectedType, id, n);
+					return new Call(this, expectedType, id, n);
 				} catch (CGAException ex) {
 					if (n.getChildCount() == 0 && ConstraintInvocation.isConstraintIdentifier(paramConstraints)) {
 						removeCall(n);
-						return (ITypedNode) new SelectorStr(this, n, paramConstraints);
+						return new SelectorStr(this, n, paramConstraints);
 					}
 					throw ex;
 				}
@@ -615,7 +615,7 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 		default:
 			throw new CGAException.UnexpectedToken(this, n);
 		}
-		return (ITypedNode) child;
+		return child;
 	}
 
 	public static final String noDecimalIfInt(double d) {
@@ -704,8 +704,8 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 	}
 
 	private final CGARegion getTreeNodeRegion(CommonTree ctree) {
-		int p1 = ((CommonTree) ctree).getTokenStartIndex();
-		int p2 = ((CommonTree) ctree).getTokenStopIndex();
+		int p1 = ctree.getTokenStartIndex();
+		int p2 = ctree.getTokenStopIndex();
 		// A negative start or stop index means the node has no token range, so the node's own
 		// token is used instead.
 		CGARegion region = new CGARegion(getCompilationUnit(), p1 < 0 ? ctree.getToken() : getToken(p1));
