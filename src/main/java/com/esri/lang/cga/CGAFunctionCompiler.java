@@ -157,12 +157,11 @@ public final class CGAFunctionCompiler {
 				for (int list=0; list<signatureHotlist.size(); list++) {
 					// Spread current signature in hotlist to parameter types
 					System.arraycopy(signatureHotlist.get(list), 0, sigString, firstParam, def.getParamCount());
-					final char[] currentSig = sigString;
 					try {
 						final DefinitionInstance<?> typedDef = def.getTypedInstance(environment, Signature.forString(new String(sigString)));
 						// Move this signature to head of list
 						def.removeInstance(typedDef);
-						signatureHotlist.used(Arrays.copyOfRange(currentSig, firstParam, currentSig.length));
+						signatureHotlist.used(Arrays.copyOfRange(sigString, firstParam, sigString.length));
 						// For ":cgalib" definitions a hotlist hit is not returned, so the full
 						// enumeration below still runs.
 						if (def.getStyle() != environment.getStyle(":cgalib")) {
