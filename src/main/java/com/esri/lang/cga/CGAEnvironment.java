@@ -407,10 +407,10 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 					Collection<StrLiteral> styleDecl = style2NewStyle.values();
 					selectStyles = new Style[styleDecl.size()];
 					int k = 0;
-					for (StrLiteral StrLiteral : styleDecl) {
-						Style newStyle = fe.getStyle(StrLiteral.evalStr());
+					for (StrLiteral styleName : styleDecl) {
+						Style newStyle = fe.getStyle(styleName.evalStr());
 						if (newStyle == null) {
-							throw new CGAException.NoSuchStyle(fe, StrLiteral.getTreeNode());
+							throw new CGAException.NoSuchStyle(fe, styleName.getTreeNode());
 						}
 						// Register this style as the new one.
 						selectStyles[k++] = newStyle;

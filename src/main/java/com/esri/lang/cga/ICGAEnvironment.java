@@ -47,7 +47,7 @@ public interface ICGAEnvironment {
 
     String getCurrentScopePrefix();
 
-    ITypedNode expression(ITypedNode.Type type, Tree node, Set<String> fingerPrint) throws CGAException;
+    ITypedNode expression(ITypedNode.Type type, Tree node, Set<String> paramConstraints) throws CGAException;
 
     CGAEnvironment.Selector getCurrentSelector();
 
@@ -61,7 +61,7 @@ public interface ICGAEnvironment {
 
     void setVersion(Tree tree) throws CGAException;
 
-    ITypedNode expressionWithType(ITypedNode.Type type, Tree expression, Set<String> fingerPrint) throws CGAException;
+    ITypedNode expressionWithType(ITypedNode.Type type, Tree expression, Set<String> paramConstraints) throws CGAException;
 
     XFile getRuleFile(CGAPathLiteral ruleNode);
 
