@@ -30,6 +30,7 @@ import com.esri.lang.cga.ast.Stacked;
 import com.esri.lang.cga.ast.StrLiteral;
 import com.esri.lang.cga.ast.Style;
 import com.esri.lang.cga.backend.ByteCodeGenerator;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 		// early throws instead of being reported.
 		while (i < tree.getChildCount()) {
 			// leading annotations
-			while (tree.getChild(i).getType() == 13) {
+			while (tree.getChild(i).getType() == CGAParser.ANNOTATION) {
 				fe.addAnnotation(tree.getChild(i));
 				i++;
 			}
@@ -303,7 +304,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 			}
 			StrLiteral name = new StrLiteral(fe, tree.getChild(i++));
 			// style names up to the path token
-			while (tree.getChild(i).getType() != 7) {
+			while (tree.getChild(i).getType() != CGAParser.STRING) {
 				StrLiteral old = style2NewStyle.put(TreeUtilities.stripText(tree.getChild(i)), new StrLiteral(fe, tree.getChild(i)));
 				if (old != null) {
 					throw new CGAException.DuplicateStyle(fe, tree.getChild(i));
@@ -330,17 +331,17 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 
 			Set<String> strings = null;
 			// optional parenthesized list of attribute overrides
-			if (i < tree.getChildCount() && tree.getChild(i).getType() == 9) {
+			if (i < tree.getChildCount() && tree.getChild(i).getType() == CGAParser.LPAREN) {
 				strings = new HashSet<String>();
 				// Each child of type 14 names one attribute. Its first child is the attribute
 				// name. A second child, when present, becomes an override definition named
 				// "<import name>.<attr>".
-				for (i++; tree.getChild(i).getType() == 14; i++) {
+				for (i++; tree.getChild(i).getType() == CGAParser.ASSIGN; i++) {
 					String subStr = TreeUtilities.stripText(tree.getChild(i).getChild(0));
 					strings.add(subStr);
 					if (tree.getChild(i).getChildCount() != 1) {
 						Tree dup = tree.getChild(i).dupNode();
-						dup.addChild(new TreeUtilities.Synthetic(dup, name.toString() + "." + subStr, 4)); //$NON-NLS-1$
+						dup.addChild(new TreeUtilities.Synthetic(dup, name.toString() + "." + subStr, CGAParser.DEFNAME)); //$NON-NLS-1$
 						dup.addChild(tree.getChild(i).getChild(1));
 						env.addImportOverride(new Definition(fe, dup, false));
 					}
@@ -365,9 +366,9 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 
 					// This builds a synthetic assignment "<import name>.<attr> = <attr>". For an
 					// import "a" and attribute "height", that gives "a.height = height".
-					Tree dup = new TreeUtilities.Synthetic(tree, "=", 14); //$NON-NLS-1$
-					dup.addChild(new TreeUtilities.Synthetic(dup, name.toString() + "." + attr, 4)); //$NON-NLS-1$
-					dup.addChild(new TreeUtilities.Synthetic(dup, attr, 5));
+					Tree dup = new TreeUtilities.Synthetic(tree, "=", CGAParser.ASSIGN); //$NON-NLS-1$
+					dup.addChild(new TreeUtilities.Synthetic(dup, name.toString() + "." + attr, CGAParser.DEFNAME)); //$NON-NLS-1$
+					dup.addChild(new TreeUtilities.Synthetic(dup, attr, CGAParser.ID));
 					env.addImportOverride(new Definition(fe, dup, false));
 				}
 
@@ -507,7 +508,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 	@Override
 	public final CGANode ruleOrShapeOp(Tree t) throws CGAException {
 		switch (t.getType()) {
-		case 5:
+		case CGAParser.ID:
 			String name = TreeUtilities.stripText(t);
 			if (t.getChildCount() == 0) {
 				final ParameterReference formalParameterAccess = getCurrentDefinition().newFormalParameterAccess(t);
@@ -516,47 +517,47 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 				}
 			}
 			return new Invocation(this, name, t);
-		case 17:
+		case CGAParser.PERCENT:
 			return new ProbabilityLiteral(this, t);
-		case 20:
-		case 21:
-		case 22:
+		case CGAParser.PUSH:
+		case CGAParser.POP:
+		case CGAParser.NIL:
 			return simple(t);
-		case 18:
+		case CGAParser.COLON:
 			return new SplitNode(this, t);
-		case 23:
+		case CGAParser.SPLIT:
 			return new Split(this, t);
-		case 24:
+		case CGAParser.COMP:
 			return new CompSplit(this, t);
-		case 25:
+		case CGAParser.SETBACK:
 			return new Setback(this, t);
-		case 26:
+		case CGAParser.SHAPEL:
 			return new ShapeLUO(this, t, Selector.SHAPEL);
-		case 27:
+		case CGAParser.SHAPEU:
 			return new ShapeLUO(this, t, Selector.SHAPEU);
-		case 28:
+		case CGAParser.SHAPEO:
 			return new ShapeLUO(this, t, Selector.SHAPEO);
-		case 29:
+		case CGAParser.SCATTER:
 			return new Scatter(this, t);	
-		case 30:
-		case 31:
-		case 32:
-		case 33:
+		case CGAParser.SCALE:
+		case CGAParser.TRANSLATE:
+		case CGAParser.SETUPPROJECTION:
+		case CGAParser.TILEUV:
 			return new ConstraintInvocation(this, TreeUtilities.stripText(t), t);
-		case 34:
+		case CGAParser.SET:
 			return new SetShapeAttr(this, TreeUtilities.stripText(t), t);
-		case 57:
+		case CGAParser.PCOND:
 			return new PRuleConditional(this, t);
-		case 58:
+		case CGAParser.COND:
 			return new RuleConditional(this, t);
-		case 60:
+		case CGAParser.OPSEQ:
 			// An empty operation sequence is treated as a simple invocation of its text.
 			return t.getChildCount() == 0 ? simple(t) : new OperationSequence(this, t);
-		case 63:
+		case CGAParser.COMBINE_COLON:
 			return new CombineSplitNode(this, t, false);
-		case 64:
+		case CGAParser.COMBINE_ASSIGN:
 			return new CombineSplitNode(this, t, true);
-		case 65:
+		case CGAParser.STACKED:
 			return new Stacked(this, t);	
 		default:
 			throw new CGAException.UnexpectedToken(this, t);
