@@ -29,6 +29,7 @@ import com.esri.lang.cga.ast.Signature;
 import com.esri.lang.cga.ast.StrLiteral;
 import com.esri.lang.cga.ast.Style;
 import com.esri.lang.cga.ast.StyleDecl;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayDeque;
@@ -185,13 +186,13 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 	 */
 	protected void initStyles(ICGABuildState buildState, Class<? extends CGAFunctionEnvironment> clazz) throws CGAException.UnexpectedToken,
 			CGAException.NoSuchStyle, CGAException.IllegalParentStyle {
-		Tree style = new TreeUtilities.Synthetic(null, "style", 11); //$NON-NLS-1$
+		Tree style = new TreeUtilities.Synthetic(null, "style", CGAParser.STYLE); //$NON-NLS-1$
 		if (buildState.getDefiningFile() == null || !"_ce_.cga".equals(buildState.getDefiningFile().getName())) { //$NON-NLS-1$
 			getStyle(":cgalib"); //$NON-NLS-1$
-			style.addChild(new TreeUtilities.Synthetic(null, "Default", 5)); //$NON-NLS-1$
+			style.addChild(new TreeUtilities.Synthetic(null, "Default", CGAParser.ID)); //$NON-NLS-1$
 		}
 		if (clazz.isAssignableFrom(getClass())) {
-			style.addChild(new TreeUtilities.Synthetic(null, ":cgalib", 5)); //$NON-NLS-1$
+			style.addChild(new TreeUtilities.Synthetic(null, ":cgalib", CGAParser.ID)); //$NON-NLS-1$
 		}
 		setStyle(style);
 	}
@@ -522,7 +523,7 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 		ITypedNode child = null;
 		// The case labels are token types of the ANTLR grammar that builds this tree.
 		switch (n.getType()) {
-		case 5:
+		case CGAParser.ID:
 			String id = TreeUtilities.stripText(n);
 			// A bare identifier is tried first as a formal parameter, then as a selector string
 			// when the parameter accepts constraint identifiers, and only then as a call.
@@ -560,56 +561,56 @@ public class CGAFunctionEnvironment extends PlatformObject implements IAnnotated
 				}
 			}
 			break;
-		case 7:
+		case CGAParser.STRING:
 			child = paramConstraints == null || paramConstraints.isEmpty() ? new StrLiteral(this, n) : new SelectorStr(this, n, paramConstraints);
 			break;
-		case 15:
+		case CGAParser.ELSE:
 			child = new Else(this, n);
 			break;
-		case 17:
+		case CGAParser.PERCENT:
 			child = new ProbabilityLiteral(this, n);
 			break;
-		case 35:
+		case CGAParser.SEL:
 			child = new Sel(this, expectedType, n);
 			break;
-		case 36:
-		case 49:
-		case 50:
-		case 51:
+		case CGAParser.STAR:
+		case CGAParser.MINUS:
+		case CGAParser.SLASH:
+		case CGAParser.MOD:
 			child = new Call(this, ITypedNode.Type.FLOAT, n.getText(), n);
 			break;
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
+		case CGAParser.OR:
+		case CGAParser.AND:
+		case CGAParser.EQ:
+		case CGAParser.NEQ:
+		case CGAParser.NOT:
+		case CGAParser.GT:
+		case CGAParser.GE:
+		case CGAParser.LT:
+		case CGAParser.LE:
 			child = new Call(this, ITypedNode.Type.BOOL, n.getText(), n);
 			break;
-		case 47:
+		case CGAParser.BOOL:
 			child = new BoolLiteral(this, n);
 			break;
-		case 48:
+		case CGAParser.PLUS:
 			child = new Call(this, expectedType, n.getText(), n);
 			break;
-		case 52:
-		case 53:
+		case CGAParser.REL:
+		case CGAParser.FLT:
 			// The node itself is skipped and its first child is parsed as a float expression.
 			child = expression(ITypedNode.Type.FLOAT, n.getChild(0), paramConstraints);
 			break;
-		case 55:
+		case CGAParser.NUMBER:
 			child = new FloatLiteral(this, n);
 			break;
-		case 56:
+		case CGAParser.NEG:
 			child = new Call(this, ITypedNode.Type.FLOAT, "-", n);
 			break;
-		case 57:
+		case CGAParser.PCOND:
 			child = new PFunctionConditional(this, n);
 			break;
-		case 58:
+		case CGAParser.COND:
 			child = new FunctionConditional(this, n);
 			break;
 		default:
