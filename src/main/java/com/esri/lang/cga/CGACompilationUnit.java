@@ -1,6 +1,7 @@
 package com.esri.lang.cga;
 
 import com.esri.lang.cga.ast.StrLiteral;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.corebounce.io.XFile;
@@ -17,7 +18,7 @@ public final class CGACompilationUnit extends CGAFileReference
 	public CGACompilationUnit( CGAFunctionEnvironment environment, ICGABuildState cgaBuildState )
 	{
 		// synthetic "import" node (token type 8) with an empty string literal (token type 5)
-		super( environment, cgaBuildState, new TreeUtilities.Synthetic( null, "import", 8 ), new StrLiteral( environment, new TreeUtilities.Synthetic( null, "", 5 ) ), null );
+		super( environment, cgaBuildState, new TreeUtilities.Synthetic( null, "import", CGAParser.IMPORT ), new StrLiteral( environment, new TreeUtilities.Synthetic( null, "", CGAParser.ID ) ), null );
 	}
 
 	public XFile getFile()

@@ -99,15 +99,15 @@ public final class CGACompiler
 		final int treeType = tree.getType();
 		switch ( treeType )
 		{
-			case -1: return;
+			case CGAParser.EOF: return;
 			case 0:
 			{
 				// collect attributes declared before the first style statement
 				for ( Tree child : TreeUtilities.getChildren( tree ) )
 				{
-					if ( child.getType() == 14 && TreeUtilities.isAttribute( child.getChild( 0 ) ) )
+					if ( child.getType() == CGAParser.ASSIGN && TreeUtilities.isAttribute( child.getChild( 0 ) ) )
 						environment.addPreCompileAttribute( environment.getCurrentScopePrefix() + TreeUtilities.stripText( child.getChild( 0 ) ) );
-					else if ( child.getType() == 11 )
+					else if ( child.getType() == CGAParser.STYLE )
 						break;
 				}
 
@@ -121,7 +121,7 @@ public final class CGACompiler
 			}
 			break;
 
-			case 6: // version
+			case CGAParser.VERSION:
 			try
 			{
 				( (ICGAEnvironment)environment ).setVersion( tree );
@@ -132,7 +132,7 @@ public final class CGACompiler
 			}
 
 			break;
-			case 8: // import
+			case CGAParser.IMPORT:
 			try
 			{
 				( (ICGAEnvironment)environment ).doImport( tree );
@@ -144,7 +144,7 @@ public final class CGACompiler
 			}
 
 			break;
-			case 11: // style
+			case CGAParser.STYLE:
 			try
 			{
 				environment.setStyle( tree );
@@ -155,7 +155,7 @@ public final class CGACompiler
 			}
 
 			break;
-			case 14: // function
+			case CGAParser.ASSIGN: // function
 			try
 			{
 				if ( includeDefinition( environment, tree ) )
@@ -169,7 +169,7 @@ public final class CGACompiler
 			}
 
 			break;
-			case 16: // operation
+			case CGAParser.ARROW: // operation
 			try
 			{
 				if ( includeDefinition( environment, tree ) )
@@ -183,7 +183,7 @@ public final class CGACompiler
 			}
 			break;
 
-			case 13: // annotation
+			case CGAParser.ANNOTATION:
 				try
 				{
 					environment.addAnnotation( tree );
@@ -220,7 +220,7 @@ public final class CGACompiler
 				// extend to the next token of type 4
 				while( endIndex < environment.getNumTokens() )
 				{
-					if ( environment.getToken( endIndex ).getType() == 4 )
+					if ( environment.getToken( endIndex ).getType() == CGAParser.DEFNAME )
 						break;
 					
 					endIndex++;
@@ -357,7 +357,7 @@ public final class CGACompiler
 			{
 				try
 				{
-					style.getRuleOrShapeOp(  Signature.rule( def.getName() ), new TreeUtilities.Synthetic( def.getTreeNode(), def.getName(), 4 ) );
+					style.getRuleOrShapeOp(  Signature.rule( def.getName() ), new TreeUtilities.Synthetic( def.getTreeNode(), def.getName(), CGAParser.DEFNAME ) );
 				}
 				catch( Throwable e )
 				{

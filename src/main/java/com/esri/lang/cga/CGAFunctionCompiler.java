@@ -69,7 +69,7 @@ public final class CGAFunctionCompiler {
 		
 		switch (root.getType()) {
 		
-		case -1: // end of input
+		case CGAParser.EOF: // end of input
 			return;
 			
 		case 0: // nil root holding the top-level nodes
@@ -77,7 +77,7 @@ public final class CGAFunctionCompiler {
 				compileDefinitions(environment, child);
 			break;
 		
-		case 14: // definition
+		case CGAParser.ASSIGN: // definition
 			try {
 				environment.addDefinition(new Definition(environment, root, false));
 			} catch (CGAException ex) {
