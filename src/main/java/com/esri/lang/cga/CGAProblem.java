@@ -1,6 +1,7 @@
 package com.esri.lang.cga;
 
 import com.esri.cgac.Activator;
+import com.procedural.lang.cga.parser.CGAParser;
 
 import java.util.EnumSet;
 
@@ -93,19 +94,19 @@ public class CGAProblem implements IStatus {
 		switch(tree.getType()) {
 		// A definition's name starts with the preprocessor's "\r\n" marker: the region starts on the
 		// following line and its length drops those two characters.
-		case 4:
+		case CGAParser.DEFNAME:
 			this.lineZeroBased = Math.min(this.lineZeroBased, i+1);
 			this.charStart = Math.min(this.charStart, resource.getLineStart(i+1));
 			this.charEnd = Math.max(this.charEnd, resource.getLineStart(i+1)+tree.getText().length()-2); // -2 removes the marker
 			break;
-		case 57:
-		case 58:
-		case 59:
-		case 60:
-		case 61:
-		case 62:	
+		case CGAParser.PCOND:
+		case CGAParser.COND:
+		case CGAParser.CONDITIONS:
+		case CGAParser.OPSEQ:
+		case CGAParser.NOSIZE:
+		case CGAParser.CASES:	
 		// These token types leave the region unchanged, but their children are still visited.
-		case 65:
+		case CGAParser.STACKED:
 			break;
 		default:
 			this.lineZeroBased = Math.min(this.lineZeroBased, i);

@@ -1,5 +1,6 @@
 package com.esri.lang.cga;
 
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.Token;
@@ -79,10 +80,10 @@ public final class CGARegion implements IRegionXFile {
             } else {
                 // token has no position: take it from the source token stream
                 int idx = node.getTokenStartIndex();
-                // For type 56, tokens are skipped forward until one of type 49 or 56 is found, and
+                // For a NEG token, tokens are skipped forward until a MINUS or NEG token is found, and
                 // its position is used. This relies on such a token following in the stream,
                 // otherwise env.getToken runs past the end.
-                if (tok.getType() == 56)
+                if (tok.getType() == CGAParser.NEG)
                     while (!isMinus(env.getToken(idx)))
                         ++idx;
                 // The source token's position is copied into the tree's token before set reads it,
@@ -94,10 +95,10 @@ public final class CGARegion implements IRegionXFile {
     }
 
     /**
-     * Types 49 and 56 are the two token types that getText renders as "-".
+     * MINUS and NEG are the two token types that getText renders as "-".
      */
     private static boolean isMinus(Token tok) {
-        return tok.getType() == 49 || tok.getType() == 56;
+        return tok.getType() == CGAParser.MINUS || tok.getType() == CGAParser.NEG;
     }
 
     /**
@@ -106,90 +107,90 @@ public final class CGARegion implements IRegionXFile {
      */
     private static String getText(Token tok) {
         switch (tok.getType()) {
-        case 6:
+        case CGAParser.VERSION:
             return "version";
-        case 8:
+        case CGAParser.IMPORT:
             return "import";
-        case 9:
+        case CGAParser.LPAREN:
             return "(";
-        case 10:
+        case CGAParser.RPAREN:
             return ")";
-        case 11:
+        case CGAParser.STYLE:
             return "style";
-        case 12:
+        case CGAParser.EXTENDS:
             return "extends";
-        case 14:
+        case CGAParser.ASSIGN:
             return "=";
-        case 15:
+        case CGAParser.ELSE:
             return "else";
-        case 16:
+        case CGAParser.ARROW:
             return "-->";
-        case 18:
+        case CGAParser.COLON:
             return ":";
-        case 19:
+        case CGAParser.CASE:
             return "case";
-        case 20:
+        case CGAParser.PUSH:
             return "[";
-        case 21:
+        case CGAParser.POP:
             return "]";
-        case 22:
+        case CGAParser.NIL:
             return "NIL";
-        case 23:
+        case CGAParser.SPLIT:
             return "split";
-        case 24:
+        case CGAParser.COMP:
             return "comp";
-        case 25:
+        case CGAParser.SETBACK:
             return "setback";
-        case 26:
+        case CGAParser.SHAPEL:
             return "shapeL";
-        case 27:
+        case CGAParser.SHAPEU:
             return "shapeU";
-        case 28:
+        case CGAParser.SHAPEO:
             return "shapeO";
-        case 29:
+        case CGAParser.SCATTER:
             return "scatter";
-        case 30:
+        case CGAParser.SCALE:
             return "s";
-        case 31:
+        case CGAParser.TRANSLATE:
             return "t";
-        case 32:
+        case CGAParser.SETUPPROJECTION:
             return "setupProjection";
-        case 33:
+        case CGAParser.TILEUV:
             return "tileUV";
-        case 34:
+        case CGAParser.SET:
             return "set";
-        case 35:
+        case CGAParser.SEL:
             return "sel";
-        case 36:
+        case CGAParser.STAR:
             return "*";
-        case 37:
+        case CGAParser.BAR:
             return "|";
-        case 38:
+        case CGAParser.OR:
             return "||";
-        case 39:
+        case CGAParser.AND:
             return "&&";
-        case 40:
+        case CGAParser.EQ:
             return "==";
-        case 41:
+        case CGAParser.NEQ:
             return "!=";
-        case 42:
+        case CGAParser.NOT:
             return "!";
-        case 43:
+        case CGAParser.GT:
             return ">";
-        case 44:
+        case CGAParser.GE:
             return ">=";
-        case 45:
+        case CGAParser.LT:
             return "<";
-        case 46:
+        case CGAParser.LE:
             return "<=";
-        case 48:
+        case CGAParser.PLUS:
             return "+";
-        case 49:
-        case 56:
+        case CGAParser.MINUS:
+        case CGAParser.NEG:
             return "-";
-        case 50:
+        case CGAParser.SLASH:
             return "/";
-        case 51:
+        case CGAParser.MOD:
             return "%";
         default:
             return tok.getText();
