@@ -334,7 +334,7 @@ public final class CGACompiler
 	 */
 	public static void verifyUnused( XFile file, CGAFunctionEnvironment environment, Style style )
 	{
-		for ( Definition def : style.getDeclaredDefinitions( 9, 1 ) )
+		for ( Definition def : style.getDeclaredDefinitions( Style.M_TYPE, Style.FUNC ) )
 		{
 			if (RefUtilities.refEquals(def.getReferringFile(), file ) || def.isAttribute() )
 			{
@@ -351,7 +351,7 @@ public final class CGACompiler
 			}
 		}
 
-		for ( Definition def : style.getDeclaredDefinitions( 9, 8 ) )
+		for ( Definition def : style.getDeclaredDefinitions( Style.M_TYPE, Style.RULE ) )
 		{
 			if (def.getParamCount() == 0)
 			{
@@ -366,7 +366,7 @@ public final class CGACompiler
 			}
 		}
 
-		for ( Definition def : style.getDeclaredDefinitions( 9, 1 ) )
+		for ( Definition def : style.getDeclaredDefinitions( Style.M_TYPE, Style.FUNC ) )
 		{
 			// Names containing '=' are never reported as unused.
 			if ( !def.hasInstances() && def.getFirstInstance() == null && def.isLocal() && def.getName().indexOf( '=' ) < 0 )
@@ -409,7 +409,7 @@ public final class CGACompiler
 				environment.problem( new CGAException.NoSuchFunction( call.getReferringCGAFile(), call.getSignature(), call.getTreeNode() ) );
 		}
 
-		for ( Definition def : style.getDeclaredDefinitions( 9, 8 ) )
+		for ( Definition def : style.getDeclaredDefinitions( Style.M_TYPE, Style.RULE ) )
 		{
 			if (!def.hasInstances())
 			{
@@ -417,7 +417,7 @@ public final class CGACompiler
 			}
 		}
 
-		for ( Definition def : style.getDeclaredDefinitions( 9, 8 ) )
+		for ( Definition def : style.getDeclaredDefinitions( Style.M_TYPE, Style.RULE ) )
 		{
 			if (RefUtilities.refEquals(def.getReferringFile(), file ) )
 			{

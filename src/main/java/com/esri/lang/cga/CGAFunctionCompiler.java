@@ -237,7 +237,7 @@ public final class CGAFunctionCompiler {
 		// Every declared definition gets an instance for each value type not yet covered,
 		// silently, so missing variants raise no problems here.
 		for (Style s : environment.getStyles(true)) {
-			for (Definition d : s.getDeclaredDefinitions(15, 5)) {
+			for (Definition d : s.getDeclaredDefinitions(Style.M_TYPE | Style.M_MOD, Style.FUNC | Style.ATTR)) {
 				if (!d.hasInstances() && d.getFirstInstance() == null) {
 					createTypedInstance(environment, d, false);
 				}
@@ -258,14 +258,14 @@ public final class CGAFunctionCompiler {
 		}
 		// Instantiate unused functions
 		for (Style s : environment.getStyles(true)) {
-			for (Definition d : s.getDeclaredDefinitions(9, 1)) {
+			for (Definition d : s.getDeclaredDefinitions(Style.M_TYPE, Style.FUNC)) {
 				if (!d.hasInstances() && d.getFirstInstance() == null) {
 					// Reported before the loop below creates instances, which would otherwise hide
 					// the unused state.
 					environment.problem(d.getReferringCGAFile(), "Unused function:"+d, d.getTreeNode());
 				}
 			}
-			for (Definition d : s.getDeclaredDefinitions(9, 1)) {
+			for (Definition d : s.getDeclaredDefinitions(Style.M_TYPE, Style.FUNC)) {
 				// Only definitions from the file being compiled are instantiated; imported ones
 				// are just reported.
 				if (RefUtilities.refEquals(d.getReferringFile(), definingFile) && !d.hasInstances()) {

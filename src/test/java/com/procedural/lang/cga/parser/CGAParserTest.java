@@ -84,8 +84,8 @@ public class CGAParserTest {
 		// the only error allowed: no builtin p(float), which ProbabilityLiteral calls for 30%
 		for (CGAProblem problem : env.getProblems().getAll(CGAProblem.ERROR))
 			assertTrue(problem.toString(), problem.getMessage().endsWith(" p(a:float)"));
-		assertEquals(10, defined(env, "Default", 9, 8)); // every rule, the forward one completed
-		assertEquals(6, defined(env, "Default", 9, 1) - 1); // functions besides streetWidth
+		assertEquals(10, defined(env, "Default", Style.M_TYPE, Style.RULE)); // every rule, the forward one completed
+		assertEquals(6, defined(env, "Default", Style.M_TYPE, Style.FUNC) - 1); // functions besides streetWidth
 		assertTrue(env.getStyle("Night").getDeclaredDefinition("height", 0) != null);
 	}
 
