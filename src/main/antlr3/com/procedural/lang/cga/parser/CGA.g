@@ -175,7 +175,7 @@ package com.procedural.lang.cga.parser;
 @lexer::members {
 	/** A number directly followed by a percent sign is a probability when ':' comes next. */
 	private boolean percentFollows() {
-		if (input.LA(1) != 0x25)
+		if (input.LA(1) != '%')
 			return false;
 		int i = 2;
 		while (input.LA(i) == ' ' || input.LA(i) == '\t' || input.LA(i) == '\n')

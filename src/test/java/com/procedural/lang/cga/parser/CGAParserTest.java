@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class CGAParserTest {
 
-	/** The callers switch on these numbers, e.g. case 18 for a split node. */
+	/** The callers switch on these numbers. */
 	@Test
 	public void tokenNumbers() {
 		int[] types = { CGAParser.DEFNAME, CGAParser.ID, CGAParser.VERSION, CGAParser.STRING, CGAParser.IMPORT,
