@@ -213,9 +213,7 @@ public final class CGACompiler
 			if  ( problem.getCause() instanceof RecognitionException )
 			{
 				final int startIndex = tree.getTokenStartIndex();
-				final int errorIndex = TreeUtilities.getTokenEndIndexFull( tree );
-				
-				int endIndex = errorIndex;
+				int endIndex = TreeUtilities.getTokenEndIndexFull( tree );
 
 				// extend to the next token of type 4
 				while( endIndex < environment.getNumTokens() )
@@ -229,9 +227,9 @@ public final class CGACompiler
 				if ( endIndex >= environment.getNumTokens() )
 					endIndex = Integer.MAX_VALUE;
 				
-				int expectedIndex = ((RecognitionException)problem.getCause()).index;
+				int errorIndex = ((RecognitionException)problem.getCause()).index;
 				
-				if ( expectedIndex >= startIndex && expectedIndex <= endIndex )
+				if ( errorIndex >= startIndex && errorIndex <= endIndex )
 					return false;
 			}
 		}
