@@ -387,7 +387,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 			ByteCodeGenerator.genGetObjectAttr(context, JType.STRING, env, "Str");
 		}
 		for (final Style style : env.getStyles(false)) {
-			for (Definition d : style.getDeclaredDefinitions(9, 1)) {
+			for (Definition d : style.getDeclaredDefinitions(Style.M_TYPE, Style.FUNC)) {
 				for (DefinitionInstance instance : d.getInstances()) {
 					// Cached attribute lookups are off while generating the first kind of
 					// declaration and its accessors, and are on for the second kind below.
@@ -400,7 +400,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 				}
 			}
 			context.genCachedAttrLookups = true;
-			for (Definition d : style.getDeclaredDefinitions(9, 8)) {
+			for (Definition d : style.getDeclaredDefinitions(Style.M_TYPE, Style.RULE)) {
 				for (DefinitionInstance instance : d.getInstances()) {
 					// Only instances with a body produce a method.
 					if (instance.getBody() != null) {
@@ -434,7 +434,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 	 * ignored and such definitions stay without instances.
 	 */
 	private static void genTypedInstances(final CGAFunctionEnvironment env, Style style) {
-		for (Definition d : style.getDeclaredDefinitions(9, 1)) {
+		for (Definition d : style.getDeclaredDefinitions(Style.M_TYPE, Style.FUNC)) {
 			if (d.getInstances().isEmpty()) {
 				try {
 					CGAFunctionCompiler.createTypedInstance(env, d, true);
@@ -442,7 +442,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 				}
 			}
 		}
-		for (Definition d : style.getDeclaredDefinitions(9, 8)) {
+		for (Definition d : style.getDeclaredDefinitions(Style.M_TYPE, Style.RULE)) {
 			if (d.getInstances().isEmpty()) {
 				try {
 					CGAFunctionCompiler.createTypedInstance(env, d, true);

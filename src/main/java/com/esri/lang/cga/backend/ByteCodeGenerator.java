@@ -269,7 +269,7 @@ public class ByteCodeGenerator
 
 		// Materialize attributes and constants without parameters
 		for (Style s : env.getStyles(false))
-			for (Definition d : s.getDeclaredDefinitions(9, 1))
+			for (Definition d : s.getDeclaredDefinitions(Style.M_TYPE, Style.FUNC))
 				for (DefinitionInstance<?> defi : d.getInstances())
 				{
 					// Only attributes and constants without parameters can be precomputed here;
