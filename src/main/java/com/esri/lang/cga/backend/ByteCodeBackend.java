@@ -208,7 +208,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 		// A void return type makes an operation; any other return type makes a function.
 		Signature sig = method.getReturnType() == ClassUtilities.CLS_void ? Signature.operation(name, ByteCodeGenerator.toCGATypes(method.getParameterTypes())) : Signature.function(
 				ByteCodeGenerator.toCGAType(method.getReturnType()), name, ByteCodeGenerator.toCGATypes(method.getParameterTypes()));
-		com.esri.gc.Path annotation = (com.esri.gc.Path) method.getAnnotation(com.esri.gc.Path.class);
+		com.esri.gc.Path annotation = method.getAnnotation(com.esri.gc.Path.class);
 		if (annotation != null) {
 			sig.setPath(annotation.value());
 		}
@@ -513,8 +513,7 @@ public final class ByteCodeBackend extends CGABackendInfo {
 	 * Always returns a new wrapper; only the underlying builtin tables are cached per class.
 	 */
 	public static ByteCodeBackend getBackend(Class<?> builtins) {
-		ByteCodeBackend wrapper = new ByteCodeBackend(builtins, true);
-		return wrapper;
+		return new ByteCodeBackend(builtins, true);
 	}
 
 }

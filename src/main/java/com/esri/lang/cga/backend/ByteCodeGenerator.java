@@ -898,7 +898,7 @@ public class ByteCodeGenerator
 
 				mi.iconst(b.ci.getMethod(b.ruleset, JType.DOUBLE, 
 						b.ci.pool[mi2.nameIndex].stringValue(), 
-						toJavaTypes(b, context, (Signature)context.getSignature()))
+						toJavaTypes(b, context, context.getSignature()))
 						.poolIndex);
 			}
 
@@ -984,7 +984,7 @@ public class ByteCodeGenerator
 			{
 				// Selector suffix 
 				String suffix = '$' +
-						(String)n.getParams()[0].evalStr();
+						n.getParams()[0].evalStr();
 
 				if (sel.canCombineReferents())
 				{
@@ -995,7 +995,7 @@ public class ByteCodeGenerator
 				else
 				{
 					// Drop the first argument, its value is pushed by the switch below
-					split = (ITypedNode[])ArrayUtilities.remove(split, 0);
+					split = ArrayUtilities.remove(split, 0);
 
 					// Switch statement
 					Label eLabel = mi.label();
@@ -1068,7 +1068,7 @@ public class ByteCodeGenerator
 		{
 			// Selector suffix 
 			String suffix = '$' + 
-					(String)n.getParams()[0].evalStr();
+					n.getParams()[0].evalStr();
 			
 			split[0] = new StrLiteral(n.selector.getCGAEnvironment(), n.selector.getTreeNode(), 
 					n.selector.getStyle().getName() + suffix);
@@ -1182,8 +1182,8 @@ public class ByteCodeGenerator
 
 			// Use shape factory
 			mi.invokestatic(b.ci.getMethod(b.builtins, toJavaType(i, sg.getReturnType()), 
-					CREATE_SHAPE, (JType[])ArrayUtilities.append(
-							(JType[])ArrayUtilities.prepend(JType.INT, toJavaTypes(b, i, sg)), JType.INT)));
+					CREATE_SHAPE, ArrayUtilities.append(
+							ArrayUtilities.prepend(JType.INT, toJavaTypes(b, i, sg)), JType.INT)));
 		}
 	}
 
@@ -1205,13 +1205,13 @@ public class ByteCodeGenerator
 
 		return b.ci.getMethod(b.ruleset, JType.VOID, 
 				b.ci.pool[mi.nameIndex].stringValue(), 
-				toJavaTypes(b, context, (Signature)context.getSignature()));
+				toJavaTypes(b, context, context.getSignature()));
 	}
 
 	private static void paramRef(ByteCodeContext b, MethodInfo mi, ParameterReference n) 
 			throws IllegalType
 	{
-		FormalParameter fp = (FormalParameter)n.getFirstReferent();
+		FormalParameter fp = n.getFirstReferent();
 		LocalVariableInfo lvi = mi.getLocal(fp.index);
 
 		switch (fp.getSignature().getReturnType()) 
@@ -1691,15 +1691,13 @@ public class ByteCodeGenerator
 				// Default 
 				mi.SET_LABEL(dfltLabel);
 				{
-					DefinitionInstance<?> def = (DefinitionInstance<?>)n.getFirstReferent();
-					genInvocataion(b, mi, n, def);
+					genInvocataion(b, mi, n, n.getFirstReferent());
 				}
 				mi.SET_LABEL(endLabel);
 			}
 			else
 			{
-				DefinitionInstance<?> def = (DefinitionInstance<?>)n.getFirstReferent();
-				genInvocataion(b, mi, n, def);
+				genInvocataion(b, mi, n, n.getFirstReferent());
 			}
 		}
 	}
