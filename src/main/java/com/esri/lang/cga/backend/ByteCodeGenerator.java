@@ -1055,10 +1055,10 @@ public class ByteCodeGenerator
 					mi.SET_LABEL(dfltLabel);
 					{
 						// Selector suffix
-						String signature = // style##
+						String styleName = // style##
 								sel.getFirstReferent().getStyle() + suffix;
 
-						mi.ldc(b.ci.getString(signature)); // "/s/.A$A"
+						mi.ldc(b.ci.getString(styleName)); // "/s/.A$A"
 					}
 					mi.SET_LABEL(eLabel);
 				}
@@ -1147,11 +1147,11 @@ public class ByteCodeGenerator
 				{
 					mi.SET_LABEL(caseLabels[sidx]);
 
-					DefinitionInstance<?> signature = b.getBestReferentForStyle(sidx, i);
+					DefinitionInstance<?> referent = b.getBestReferentForStyle(sidx, i);
 
 					// Rule handle
 					mi.iconst(b.ci.getMethod(b.ruleset, toJavaType(i, sg.getReturnType()), 
-							toJavaName(signature.getStyle().getName() + '$' + 
+							toJavaName(referent.getStyle().getName() + '$' + 
 									sg.getName()), toJavaTypes(b, i, sg)).poolIndex);
 
 					mi.goto_w(endLabel);
@@ -1682,9 +1682,9 @@ public class ByteCodeGenerator
 				{
 					mi.SET_LABEL(caseLabels[sidx]);
 
-					DefinitionInstance<?> signature = b.getBestReferentForStyle(sidx, n);
+					DefinitionInstance<?> referent = b.getBestReferentForStyle(sidx, n);
 
-					genInvocataion(b, mi, n, signature);
+					genInvocataion(b, mi, n, referent);
 					mi.goto_w(endLabel);
 				}
 
@@ -1827,21 +1827,21 @@ public class ByteCodeGenerator
 	}
 
 	private static void genInvocataion(ByteCodeContext b, MethodInfo mi, Call n, 
-			DefinitionInstance<?> signature) throws IllegalType 
+			DefinitionInstance<?> defi) throws IllegalType 
 	{
-		Signature sg = signature.getSignature();
-		Style style = signature.getStyle();
+		Signature sg = defi.getSignature();
+		Style style = defi.getStyle();
 
 		// Combine
-		String methodName = (signature.isBuiltin() ? "" : style.getName() + '$') +
+		String methodName = (defi.isBuiltin() ? "" : style.getName() + '$') +
 				sg.getName();
 
 		// Generate cached attribute look-ups and constant
 		if (b.genCachedAttrLookups &&
 				b.opts.has(Option.CACHE_ATTRS) &&
 				!b.opts.has(Option.NO_ATTR_LOOKUP) &&
-				(signature.isAttribute() || 
-						signature.isConst()) &&
+				(defi.isAttribute() || 
+						defi.isConst()) &&
 						sg.getParamCount() == 0) 
 		{
 			mi.ldc(b.ci.getString(methodName)); // "/s/.A$B"
@@ -1864,15 +1864,15 @@ public class ByteCodeGenerator
 						new JType[] { JType.DOUBLE }));
 				break;
 			default: 
-				throw new CGAException.IllegalType(signature.getCGAEnvironment(), sg.getReturnType(), 
-						signature.getTreeNode());
+				throw new CGAException.IllegalType(defi.getCGAEnvironment(), sg.getReturnType(), 
+						defi.getTreeNode());
 			}
 		}
 		else 
 		{
 			// A builtin that has a definition is still called through its mangled name on the
 			// ruleset.
-			boolean isBuiltin = signature.isBuiltin() && signature.getDefinition() == null;
+			boolean isBuiltin = defi.isBuiltin() && defi.getDefinition() == null;
 
 			String tMethodName = toJavaName(isBuiltin ? sg.getName() : toJavaName(methodName));
 			if (sg.getParamCount() == 1 || sg.getParamCount() == 2)
@@ -1885,9 +1885,9 @@ public class ByteCodeGenerator
 			}
 			
 			mi.invokestatic(b.ci.getMethod(isBuiltin ? b.builtins : b.ruleset, 
-					toJavaType(signature, sg.getReturnType()), // Type
+					toJavaType(defi, sg.getReturnType()), // Type
 					tMethodName, // toJavaName("/s/.A$A") 
-					toJavaTypes(b, signature, sg))); 
+					toJavaTypes(b, defi, sg))); 
 		}
 	}
 
