@@ -182,7 +182,7 @@ public abstract class CGANode extends PlatformObject implements ICGANode,IObject
 	 */
 	public static int allocAttribute(String name){
 		int n=NODE_ATTR_NAMES.length;
-		NODE_ATTR_NAMES=(String[]) ArrayUtilities.append(NODE_ATTR_NAMES,name);
+		NODE_ATTR_NAMES=ArrayUtilities.append(NODE_ATTR_NAMES,name);
 		return n;
 	}
 

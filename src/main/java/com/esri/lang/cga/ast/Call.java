@@ -214,7 +214,7 @@ public class Call extends OpOrCallReference<FunctionInstance> {
 
 	@Override
 	public XFile getDefiningFile() {
-		return getFirstReferent()==null?null:(getFirstReferent().isBuiltin()?null:((FunctionInstance) getFirstReferent()).definition.getReferringFile());
+		return getFirstReferent()==null?null:(getFirstReferent().isBuiltin()?null:getFirstReferent().definition.getReferringFile());
 	}
 
 	/**

@@ -42,13 +42,13 @@ public class Constraints {
 		if (values == null) {
 			// A null entry appends an unconstrained parameter, so the indices stay aligned with
 			// the parameter positions.
-			defaultValues = (String[]) ArrayUtilities.append(defaultValues, (String) null);
-			constraints = (SortedSet[]) ArrayUtilities.append(constraints, (SortedSet) null);
+			defaultValues = ArrayUtilities.append(defaultValues, (String) null);
+			constraints = ArrayUtilities.append(constraints, (SortedSet) null);
 		} else {
 			// The default here is the first value as given, which can differ from the first value
 			// in sort order that set() would pick.
-			defaultValues = (String[]) ArrayUtilities.append(defaultValues, values.length > 0 ? values[0] : null);
-			constraints = (SortedSet[]) ArrayUtilities.append(constraints, ArrayUtilities.toSortedSet(values));
+			defaultValues = ArrayUtilities.append(defaultValues, values.length > 0 ? values[0] : null);
+			constraints = ArrayUtilities.append(constraints, ArrayUtilities.toSortedSet(values));
 		}
 	}
 

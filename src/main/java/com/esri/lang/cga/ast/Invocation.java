@@ -17,7 +17,7 @@ public class Invocation extends OpOrCallReference<RuleInstance> implements IInvo
 	protected Invocation(ICGAEnvironment environment, Tree node) throws CGAException.NoSuchStyle {
 		super((CGAFunctionEnvironment) environment, node);
 		setStyles((CGAFunctionEnvironment) environment, TreeUtilities.stripText(node));
-		((ICGAEnvironment) environment).addInvocation(this);
+		environment.addInvocation(this);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class SetShapeAttr extends Invocation {
       }
       // If the referent has a definition it must be an attribute, and the written name becomes
       // legal as well as the resolved one.
-      if (((FunctionInstance) ((Call) this.selector).getFirstReferent()).definition != null) {
+      if (((Call) this.selector).getFirstReferent().definition != null) {
         if (!((Call) this.selector).isAttribute()) {
           throw new CGAException.NoSuchAttribute(env, this.selector.getSignature(), node.getChild(0));
         }

@@ -131,8 +131,7 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 	public Definition getDeclaredDefinition(String name, int n) {
 		synchronized (env) {
 			// Take from declared definitions only
-			Definition r = getDefinitionsInternal(name).get(n);
-			return r;
+			return getDefinitionsInternal(name).get(n);
 		}
 	}
 
@@ -377,8 +376,7 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 		} else {
 			for (int i=1; i<s.length(); i++) if (!CGAScanner.isIdPart(s.charAt(i)) || s.charAt(i)=='.') s.replace(i, i+1, "_");
 		}
-		v = s.toString();
-		return v;
+		return s.toString();
 	}
 
 	// ===========================================================================================
@@ -473,9 +471,9 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 				if (b == null && f == null && s != null) return s;
 				// not resolved
 				Type[] types = new ITypedNode.Type[0];
-				if (s != null) types = (Type[]) ArrayUtilities.append(types, ITypedNode.Type.STR);
-				if (f != null) types = (Type[]) ArrayUtilities.append(types, ITypedNode.Type.FLOAT);
-				if (b != null) types = (Type[]) ArrayUtilities.append(types, ITypedNode.Type.BOOL);
+				if (s != null) types = ArrayUtilities.append(types, ITypedNode.Type.STR);
+				if (f != null) types = ArrayUtilities.append(types, ITypedNode.Type.FLOAT);
+				if (b != null) types = ArrayUtilities.append(types, ITypedNode.Type.BOOL);
 				// Several matches make the caller retry with each candidate type listed, in the
 				// order string, float, bool.
 				throw new CGAException.RetryWithTypes(env, types, treeNode);
@@ -516,7 +514,7 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 		}else{
 			// Tries every combination of candidate argument types, one type taken from each
 			// argument position.
-			for (Type[] types : (Iterable<Type[]>) (Iterable) ArrayUtilities.permutations(nodesTypes)) {
+			for (Type[] types : ArrayUtilities.permutations(nodesTypes)) {
 				try{
 					FunctionInstance instance = getFunctionInstance(Signature.function(type, name, types), treeNode);
 					if (instance != null) r.add(instance);
