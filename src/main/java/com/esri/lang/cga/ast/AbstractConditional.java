@@ -2,6 +2,7 @@ package com.esri.lang.cga.ast;
 
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 
 import org.antlr.runtime.tree.Tree;
 
@@ -31,9 +32,9 @@ public abstract class AbstractConditional extends CGANode {
     }
 
     public boolean isProbability() {
-        // A probability conditional is identified by its tree node type 57. This is separate from
+        // A probability conditional is identified by its tree node type PCOND. This is separate from
         // the probabilityConditional flag that add sets.
-        return treeNode.getType() == 57;
+        return treeNode.getType() == CGAParser.PCOND;
     }
 
     public int getNumCases() {

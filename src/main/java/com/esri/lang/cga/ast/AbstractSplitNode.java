@@ -3,6 +3,7 @@ package com.esri.lang.cga.ast;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.CGARegion;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.Token;
@@ -36,13 +37,13 @@ public class AbstractSplitNode extends CGANode {
             CGARegion cgaReg = new CGARegion(env.getBuildState(getReferringCGAFile().getDefiningFile()), env.getToken(tokenEndIndexFull));
             cgaReg.add(getRegion());
             // extend the region back to the preceding "|" or to the opening "{" and then forward to the matching end
-            int idx = treeNode.getChild((treeNode.getChildCount() >= 2) && (treeNode.getChild(1).getType() == 61) ? 2 : 0).getTokenStartIndex() - 1;
+            int idx = treeNode.getChild((treeNode.getChildCount() >= 2) && (treeNode.getChild(1).getType() == CGAParser.NOSIZE) ? 2 : 0).getTokenStartIndex() - 1;
             Token token = env.getToken(idx);
-            while (token.getType() != 37 && !token.getText().equals("{"))
+            while (token.getType() != CGAParser.BAR && !token.getText().equals("{"))
                 token = env.getToken(--idx);
-            // When the scan stops at a "|" token (type 37), the region grows back to it. Otherwise
+            // When the scan stops at a "|" token, the region grows back to it. Otherwise
             // it stopped at "{".
-            if (env.getToken(idx).getType() == 37) {
+            if (env.getToken(idx).getType() == CGAParser.BAR) {
                 cgaReg.add(new CGARegion(getRegion().getBuildState(), env.getToken(idx)));
             } else {
                 // After a "{", the token following it is included and a forward scan looks for the
@@ -51,9 +52,9 @@ public class AbstractSplitNode extends CGANode {
                 cgaReg.add(new CGARegion(getRegion().getBuildState(), tok));
                 idx = tokenEndIndexFull + 1;
                 token = env.getToken(idx);
-                while (token.getType() != 37 && !token.getText().equals("}"))
+                while (token.getType() != CGAParser.BAR && !token.getText().equals("}"))
                     token = env.getToken(++idx);
-                if (env.getToken(idx).getType() == 37) {
+                if (env.getToken(idx).getType() == CGAParser.BAR) {
                     cgaReg.add(new CGARegion(getRegion().getBuildState(), env.getToken(idx)));
                 }
             }

@@ -5,6 +5,7 @@ import com.esri.lang.cga.CGABackendInfo;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ast.ITypedNode.Type;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public final class Annotation extends CGANode {
                 Tree par = at.getChild(i);
 
                 // Named argument: child 0 is the name, child 1 the value expression.
-                if (par.getType() == 14) { // named parameter (e.g., xyz="<attr name>")
+                if (par.getType() == CGAParser.ASSIGN) { // named parameter (e.g., xyz="<attr name>")
                     // NOTE: The return type of the expression is not checked here.
                     this.params[i] = env.expression(Type.UNKNOWN, par.getChild(1), null);
                     String name = TreeUtilities.stripText(par.getChild(0));
@@ -193,7 +194,7 @@ public final class Annotation extends CGANode {
                 } else {
                     // A bare string token with no children becomes a literal directly instead of
                     // going through expression parsing.
-                    if (par.getType() == 5 && par.getChildCount() == 0) { // plain string literal
+                    if (par.getType() == CGAParser.ID && par.getChildCount() == 0) { // plain string literal
                         this.params[i] = new StrLiteral(env, par, TreeUtilities.stripText(par));
                     } else {
                         // NOTE: The return type of the expression is not checked here.

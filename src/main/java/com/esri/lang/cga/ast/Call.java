@@ -3,6 +3,7 @@ package com.esri.lang.cga.ast;
 import com.esri.lang.cga.CGAEnvironment;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.tree.Tree;
@@ -188,8 +189,8 @@ public class Call extends OpOrCallReference<FunctionInstance> {
 	@Override
 	protected int getTokenStartIndex() {
 		int ix=super.getTokenStartIndex();
-		// a leading token of type 9 is excluded from the call's range
-		if(env.getToken(ix).getType()==9){
+		// a leading "(" token is excluded from the call's range
+		if(env.getToken(ix).getType()==CGAParser.LPAREN){
 			if(tokenEndIndexFull==-1){
 				tokenEndIndexFull=TreeUtilities.getTokenEndIndexFull(treeNode)-1;
 			}

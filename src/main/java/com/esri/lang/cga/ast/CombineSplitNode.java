@@ -6,6 +6,7 @@ import com.esri.lang.cga.CGAEnvironment;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.tree.Tree;
@@ -55,11 +56,11 @@ public final class CombineSplitNode extends AbstractSplitNode {
 		for(int i=0;i<chc;i++){
 			children[i]=_env.ruleOrShapeOp(treeNode.getChild(i+1));
 		}
-		// scan back from the first child to the combine operator token (type 18 or 14)
+		// scan back from the first child to the combine operator token (":" or "=")
 		int ss=treeNode.getChild(1).getTokenStartIndex()-1;
 		// Assumes such a token exists before the first child; otherwise the index keeps decreasing
 		// without bound.
-		while(env.getToken(ss).getType()!=18 && env.getToken(ss).getType()!=14){
+		while(env.getToken(ss).getType()!=CGAParser.COLON && env.getToken(ss).getType()!=CGAParser.ASSIGN){
 			ss--;
 		}
 		combineNode=new SelectorStr(env,new TreeUtilities.Synthetic(env.getToken(ss)),COMBINE);
@@ -80,7 +81,7 @@ public final class CombineSplitNode extends AbstractSplitNode {
 	 * Builds the implicit split under a synthetic "<split>" node with ratio 1 scaling.
 	 */
 	public CombineSplitNode(ICGAEnvironment _env,Tree treeNode) throws CGAException{
-		super(_env,new TreeUtilities.Synthetic(treeNode,"<split>",5));
+		super(_env,new TreeUtilities.Synthetic(treeNode,"<split>",CGAParser.ID));
 		handle(CGACommon.Event.CTOR1_BEGIN);
 		CGAFunctionEnvironment env=(CGAFunctionEnvironment) _env;
 		selector=_env.getCurrentSelector()==CGAEnvironment.Selector.COMP?CGAEnvironment.Selector.COMP_SEL:_env.getCurrentSelector();

@@ -4,6 +4,7 @@ import com.esri.gc.Scale;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.Set;
@@ -46,10 +47,10 @@ public final class ConstraintInvocation extends Invocation {
 					// Only these two token types are wrapped directly, with their constraint
 					// derived from the selector value; any other expression first goes through a
 					// synthetic node so it becomes a string.
-					if (tree.getChild(i).getType() != 53 && tree.getChild(i).getType() != 52) {
+					if (tree.getChild(i).getType() != CGAParser.FLT && tree.getChild(i).getType() != CGAParser.REL) {
 						// implicit conversion to string via synthetic noop
 						fun = new SelectorStr((CGAFunctionEnvironment) env,
-								new TreeUtilities.Synthetic(params[i].getTreeNode(), "", 5), constraints
+								new TreeUtilities.Synthetic(params[i].getTreeNode(), "", CGAParser.ID), constraints
 										.get(i));
 						handle(CGACommon.Event.CTOR_END_ELSE, i, fun);
 					} else {

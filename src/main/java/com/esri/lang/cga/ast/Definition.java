@@ -4,6 +4,7 @@ import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.CGARegion;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayList;
@@ -111,9 +112,9 @@ public final class Definition extends CGANode implements IAnnotated {
 
 		// A signature-derived definition gets placeholder parameter names p0, p1 and so on, taken
 		// from the signature's parameter count.
-		signatureN = new CommonTree(new CommonToken(5, signature.getName()));
+		signatureN = new CommonTree(new CommonToken(CGAParser.ID, signature.getName()));
 		for (int i = 0; i < signature.getParamCount(); ++i)
-			signatureN.addChild(new CommonTree(new CommonToken(5, "p" + i)));
+			signatureN.addChild(new CommonTree(new CommonToken(CGAParser.ID, "p" + i)));
 
 		defType = null;
 	}

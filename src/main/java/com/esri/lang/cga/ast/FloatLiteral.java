@@ -1,6 +1,7 @@
 package com.esri.lang.cga.ast;
 
 import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.tree.Tree;
@@ -11,7 +12,7 @@ public final class FloatLiteral extends Literal {
   public FloatLiteral(CGAFunctionEnvironment env, Tree treeNode, double value) {
     // The synthetic tree node carries the value's text so toString() prints it; env may be null,
     // and then no events are fired.
-    super(env, Type.FLOAT, new TreeUtilities.Synthetic(treeNode, Double.toString(value), 55));
+    super(env, Type.FLOAT, new TreeUtilities.Synthetic(treeNode, Double.toString(value), CGAParser.NUMBER));
     if (env != null) {
       handle(CGACommon.Event.CTOR_BEGIN);
     }

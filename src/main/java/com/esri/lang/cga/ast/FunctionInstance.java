@@ -3,6 +3,7 @@ package com.esri.lang.cga.ast;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFileReference;
 import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.Collection;
@@ -45,7 +46,7 @@ public final class FunctionInstance extends DefinitionInstance<ITypedNode> {
       // Position just before the qualifier in the annotations text, clamped to 0 when the
       // qualifier is absent or at the start.
       final int index = annotationsN.getText().indexOf(qualifier) - 1;
-      SelectorStr selector = new SelectorStr(env, new TreeUtilities.Synthetic(annotationsN, index < 0 ? 0 : index, qualifier, 5), QUALIFIERS); 
+      SelectorStr selector = new SelectorStr(env, new TreeUtilities.Synthetic(annotationsN, index < 0 ? 0 : index, qualifier, CGAParser.ID), QUALIFIERS); 
       // if we are a function we don't swallow the attr annotations
       if (definition.defType == Definition.DefType.FUNCTION) {
         // by setting to length=0 we make sure that the node of selector is only 

@@ -4,6 +4,7 @@ import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.CGARegion;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.tree.Tree;
@@ -31,15 +32,15 @@ public class OperationSequence extends CGANode {
 		// The region is computed lazily and cached.
 		if (region == null) {
 			int i = treeNode.getTokenStartIndex() - 1;
-			// skip preceding tokens of type 73
-			while (i >= 0 && env.getToken(i).getType() == 73) i--;
+			// skip preceding whitespace tokens
+			while (i >= 0 && env.getToken(i).getType() == CGAParser.WS) i--;
 			// With a separator before it, the region starts after the separator and extends to the
-			// token before the next one, unless a 37 or '}' follows.
-			if (env.getToken(i).getType() == 18) { // a separator token precedes the sequence
+			// token before the next one, unless a '|' or '}' follows.
+			if (env.getToken(i).getType() == CGAParser.COLON) { // a separator token precedes the sequence
 				region = new CGARegion(definingCGAFile, env.getToken(i + 1));
 				i = treeNode.getTokenStopIndex() + 1;
-				while (i < env.getNumTokens() && env.getToken(i).getType() == 73) i++;
-				if (i < env.getNumTokens() && env.getToken(i).getType() != 37 && !"}".equals(env.getToken(i).getText()))
+				while (i < env.getNumTokens() && env.getToken(i).getType() == CGAParser.WS) i++;
+				if (i < env.getNumTokens() && env.getToken(i).getType() != CGAParser.BAR && !"}".equals(env.getToken(i).getText()))
 					region.add(new CGARegion(definingCGAFile, env.getToken(i - 1)));
 				else
 					region.add(new CGARegion(definingCGAFile, env.getToken(treeNode.getTokenStopIndex())));

@@ -2,6 +2,7 @@ package com.esri.lang.cga.ast;
 
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.CommonToken;
@@ -23,7 +24,7 @@ public final class ProbabilityLiteral extends Call {
 			// probability relative to what is left by the preceding cases
 			final double constAdjusted = f / (1.0 - env.getCurrentConditional().getSum());
 			env.getCurrentConditional().add(env, f);
-			node.addChild(new CommonTree(new CommonToken(55, constAdjusted+"")));
+			node.addChild(new CommonTree(new CommonToken(CGAParser.NUMBER, constAdjusted+"")));
 		}
 		return node;
 	}

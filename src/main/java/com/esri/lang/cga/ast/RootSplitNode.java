@@ -5,6 +5,7 @@ import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.CGARegion;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import org.antlr.runtime.tree.Tree;
@@ -14,19 +15,19 @@ public class RootSplitNode extends AbstractSplitNode {
 	public final SelectorStr repeatNode;
 	private final AbstractSplit split;
 	public RootSplitNode(AbstractSplit parent, ICGAEnvironment env, int offset, Tree node) throws CGAException {
-		super(env, new TreeUtilities.Synthetic(node, "<split>", 5));
+		super(env, new TreeUtilities.Synthetic(node, "<split>", CGAParser.ID));
 		handle(CGACommon.Event.CTOR_BEGIN);
 		split = parent;
 		int n = node.getChildCount() - offset;
-		// a trailing child of type 36 is the repeat selector
-		if (node.getChild(node.getChildCount()-1).getType() == 36) {
+		// a trailing "*" child is the repeat selector
+		if (node.getChild(node.getChildCount()-1).getType() == CGAParser.STAR) {
 			repeat = true;
 			repeatNode = new SelectorStr((CGAFunctionEnvironment)env, node.getChild(node.getChildCount()-1), REPEAT);
 			n--;
 		} else {
 			// Without an explicit repeat, an empty synthetic selector is placed at the end of the
 			// split.
-			repeatNode = new SelectorStr((CGAFunctionEnvironment)env, new TreeUtilities.Synthetic(env.getToken(getTokenEndIndexFull()), 1, "", 5), REPEAT);
+			repeatNode = new SelectorStr((CGAFunctionEnvironment)env, new TreeUtilities.Synthetic(env.getToken(getTokenEndIndexFull()), 1, "", CGAParser.ID), REPEAT);
 		}
 		// compute the region of the repeat node up front
 		repeatNode.getFullRegion();

@@ -3,6 +3,7 @@ package com.esri.lang.cga.ast;
 import com.esri.gc.Scale;
 import com.esri.lang.cga.CGAEnvironment;
 import com.esri.lang.cga.CGAException;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayList;
@@ -52,9 +53,9 @@ public final class ScaledInvocation extends Invocation {
       for (int i = 0; i < node.getChildCount(); i++) {
         Tree child = node.getChild(i);
         switch (child.getType()) {
-          case 52:
-          case 53:
-          case 54:
+          case CGAParser.REL:
+          case CGAParser.FLT:
+          case CGAParser.RATIO:
             break;
           default:
             numActualParameters++;
@@ -68,15 +69,15 @@ public final class ScaledInvocation extends Invocation {
       for (int i = 0; i < node.getChildCount(); i++) {
         Tree child = node.getChild(i);
         switch (child.getType()) {
-          case 52:
-          case 53:
+          case CGAParser.REL:
+          case CGAParser.FLT:
             // A selector token is wrapped in a synthetic node that takes the following child, its
             // operand, so the expression is parsed through the wrapper; the selector list is
             // chosen by the index of the parameter that comes next.
-            rscNode = new TreeUtilities.Synthetic(child, parameterSelectorLists[paramList.size()], 5);
+            rscNode = new TreeUtilities.Synthetic(child, parameterSelectorLists[paramList.size()], CGAParser.ID);
             rscNode.addChild(node.getChild(i + 1));
             break;
-          case 54:
+          case CGAParser.RATIO:
             break;
           default:
             // The selector token is the child just before this parameter; null marks a parameter
@@ -104,7 +105,7 @@ public final class ScaledInvocation extends Invocation {
         else {
           // Parameters without a selector get an empty SelectorStr restricted to NONE, so every
           // parameter has a child of the same kind.
-          nchild = new SelectorStr(env, new TreeUtilities.Synthetic(params[i].getTreeNode(), "", 5), NONE);
+          nchild = new SelectorStr(env, new TreeUtilities.Synthetic(params[i].getTreeNode(), "", CGAParser.ID), NONE);
           handle(CGACommon.Event.CTOR_END_ELSE, i, nchild);
         }
         nodeChildren[i] = nchild;

@@ -4,6 +4,7 @@ import com.esri.lang.cga.CGAEnvironment;
 import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ICGAEnvironment;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.Set;
@@ -102,7 +103,7 @@ public class SetShapeAttr extends Invocation {
     if (_selector.equals(TreeUtilities.stripText(node.getChild(0))))
       this.params[0] = new SelectorStr((CGAFunctionEnvironment) env, node.getChild(0), candidates);
     else // use the resolved name instead of the written one
-      this.params[0] = new SelectorStr((CGAFunctionEnvironment) env, new TreeUtilities.Synthetic(node.getChild(0), _selector, 5), candidates);
+      this.params[0] = new SelectorStr((CGAFunctionEnvironment) env, new TreeUtilities.Synthetic(node.getChild(0), _selector, CGAParser.ID), candidates);
 
     addInvocation(env, node, sig, getParams());
 

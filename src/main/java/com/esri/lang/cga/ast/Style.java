@@ -6,6 +6,7 @@ import com.esri.lang.cga.CGAException;
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ICGAEnvironment;
 import com.esri.lang.cga.ast.ITypedNode.Type;
+import com.procedural.lang.cga.parser.CGAParser;
 import com.procedural.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayList;
@@ -647,9 +648,8 @@ public final class Style extends Reference<Style> implements IReferent, IAnnotat
 	}
 
 	public static Tree createSyntheticStyle(String name) {
-		// The token types 11 and 5 are used as given for the style node and its name child.
-		Tree style = new TreeUtilities.Synthetic(null, "style", 11);
-		style.addChild(new TreeUtilities.Synthetic(null, name, 5));
+		Tree style = new TreeUtilities.Synthetic(null, "style", CGAParser.STYLE);
+		style.addChild(new TreeUtilities.Synthetic(null, name, CGAParser.ID));
 		return style;
 	}
 
