@@ -971,10 +971,10 @@ public class ByteCodeGenerator
 
 		// The copy keeps the node's own params unchanged when the first argument is replaced or
 		// removed.
-		ITypedNode[] split = params.clone();
+		ITypedNode[] args = params.clone();
 		if (n.selector instanceof Sel)
 		{
-			split[0] = n.selector;
+			args[0] = n.selector;
 		}
 		else if (n.selector instanceof Call)
 		{
@@ -989,13 +989,13 @@ public class ByteCodeGenerator
 				if (sel.canCombineReferents())
 				{
 					// "/ce/style/.A$setParam" 
-					split[0] = new StrLiteral(n.selector.getCGAEnvironment(), n.selector.getTreeNode(), 
+					args[0] = new StrLiteral(n.selector.getCGAEnvironment(), n.selector.getTreeNode(), 
 							n.selector.getStyle().getName() + suffix);
 				}
 				else
 				{
 					// Drop the first argument, its value is pushed by the switch below
-					split = ArrayUtilities.remove(split, 0);
+					args = ArrayUtilities.remove(args, 0);
 
 					// Switch statement
 					Label eLabel = mi.label();
@@ -1070,12 +1070,12 @@ public class ByteCodeGenerator
 			String suffix = '$' + 
 					n.getParams()[0].evalStr();
 			
-			split[0] = new StrLiteral(n.selector.getCGAEnvironment(), n.selector.getTreeNode(), 
+			args[0] = new StrLiteral(n.selector.getCGAEnvironment(), n.selector.getTreeNode(), 
 					n.selector.getStyle().getName() + suffix);
 		}
 
 		// Arguments
-		genArguments(b, mi, sg, context, split);
+		genArguments(b, mi, sg, context, args);
 
 		mi.invokestatic(b.ci.getMethod(b.builtins, toJavaType(n, sg.getReturnType()), 
 				toJavaName(sg.getName()), toJavaTypes(b, n, sg))); // void
