@@ -17,7 +17,7 @@ public final class CGACompilationUnit extends CGAFileReference
 	 */
 	public CGACompilationUnit( CGAFunctionEnvironment environment, ICGABuildState cgaBuildState )
 	{
-		// synthetic "import" node (token type 8) with an empty string literal (token type 5)
+		// synthetic "import" node with an empty string literal
 		super( environment, cgaBuildState, new TreeUtilities.Synthetic( null, "import", CGAParser.IMPORT ), new StrLiteral( environment, new TreeUtilities.Synthetic( null, "", CGAParser.ID ) ), null );
 	}
 

@@ -333,7 +333,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 			// optional parenthesized list of attribute overrides
 			if (i < tree.getChildCount() && tree.getChild(i).getType() == CGAParser.LPAREN) {
 				strings = new HashSet<String>();
-				// Each child of type 14 names one attribute. Its first child is the attribute
+				// Each ASSIGN child names one attribute. Its first child is the attribute
 				// name. A second child, when present, becomes an override definition named
 				// "<import name>.<attr>".
 				for (i++; tree.getChild(i).getType() == CGAParser.ASSIGN; i++) {
